@@ -1,0 +1,411 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class Monster extends Sprite
+{
+	public int attackChance;
+	public int specialChance;
+	public int health = 100;
+	public byte shotsLeft = -1;
+	public int flashTimer = -1;
+	public short templateId = -1;
+	public static Sprite[][] templates2;
+	public byte[] moveTable;
+	public int offsetX;
+	public int offsetY;
+	public int currentAnim = -1;
+	public int chaseCooldown = 2000;
+	public int specialCooldown = 2000;
+	public int sightRange = 80;
+	public int closeRange = 20;
+	public int lastSpawnTick;
+	public int lastAttackTick;
+	public Monster target;
+	public Sprite minion;
+	public short[][] animations;
+	private boolean mirrored2;
+	public int thinkDelay;
+	public int actionTimer = -1;
+	public int actionDuration = 15;
+	public int restFrame = 6;
+	public int savedFrame;
+	
+	public Monster()
+	{
+		this.animations = new short[11][];
+		this.attackChance = 20;
+		this.specialChance = 70;
+		this.mirrored2 = true;
+	}
+	
+	public void read(final DataInputStream dataInputStream) throws IOException
+	{
+		int n = dataInputStream.readShort();
+		while (--n >= 0) {
+			final byte type = dataInputStream.readByte();
+			switch (type) {
+			case 0: {
+				this.animSpeed = dataInputStream.readByte();
+				continue;
+			}
+			case 1: {
+				this.shotsLeft = dataInputStream.readByte();
+				continue;
+			}
+			case 7: {
+				this.attackChance = dataInputStream.readByte();
+				continue;
+			}
+			case 9: {
+				this.specialChance = dataInputStream.readByte();
+				continue;
+			}
+			case 8: {
+				this.templateId = (short)dataInputStream.readShort();
+				continue;
+			}
+			case 15: {
+				this.pendingTicks = dataInputStream.readByte();
+				continue;
+			}
+			case 18: {
+				this.moveTable = new byte[dataInputStream.readShort()];
+				dataInputStream.readFully(this.moveTable);
+				continue;
+			}
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 23:
+			case 25:
+			case 26:
+			case 27:
+			case 28:
+			case 29:
+			case 32:
+			{
+				// Each animation is a 5-short header (slots 0 and 1 set to -1, slot 3 to 1, slot 4
+				// to 16) followed by one short per byte read, so a count of 3 gives a length of 8.
+				final short[] array = new short[5 + (short)dataInputStream.readShort()];
+				array[3] = 1;
+				array[4] = 16;
+				array[0] = -1;
+				array[1] = -1;
+				for (int i = 5; i < array.length; ++i) {
+					array[i] = (short)dataInputStream.readByte();
+				}
+				// Tags map to 11 slots: 19–23 go to 0–4, 25–29 go to 5–9 and 32 goes to 10.
+				if (type < 24) {
+					this.animations[type - 19] = array;
+				} else if (type < 30) {
+					this.animations[type - 20] = array;
+				} else {
+					this.animations[type - 22] = array;
+				}
+				continue;
+			}
+			case 13: {
+				// The stored byte is in tenths of a second, so 20 gives 2000, the default.
+				this.chaseCooldown = dataInputStream.readByte() * 100;
+				continue;
+			}
+			case 14: {
+				this.specialCooldown = dataInputStream.readByte() * 100;
+				continue;
+			}
+			case 6: {
+				this.sightRange = dataInputStream.readShort();
+				continue;
+			}
+			case 5: {
+				this.closeRange = dataInputStream.readShort();
+				continue;
+			}
+			case 30: {
+				this.restFrame = dataInputStream.readByte();
+				continue;
+			}
+			case 31: {
+				this.actionDuration = dataInputStream.readByte();
+				continue;
+			}
+			}
+		}
+		super.read(dataInputStream);
+	}
+	
+	public Sprite spawnMinion(final int n) {
+		// Returns null when no hidden instance of the template is free.
+		final Sprite sprite = Sprite.findHidden(Monster.templates2[this.templateId]);
+		if (sprite == null) {
+			return null;
+		}
+		GameScreen.midlet.playSound(4);
+		sprite.resetState();
+		sprite.posX = this.posX + this.offsetX;
+		if (this.forcedDirection == Sprite.FACING_RIGHT) {
+			sprite.velX = sprite.speedLimit;
+		} else if (this.forcedDirection == Sprite.FACING_LEFT) {
+			sprite.velX = -sprite.speedLimit;
+		}
+		sprite.posY = this.posY + this.offsetY;
+		sprite.velY = 0;
+		sprite.setVisible(true);
+		sprite.owner = this;
+		sprite.tickCount = 0;
+		sprite.restart(1);
+		sprite.play();
+		this.lastSpawnTick = GameScreen.nowMs;
+		--this.shotsLeft;
+		return this.minion = sprite;
+	}
+	
+	public boolean canAct() {
+		return this.animSpeed != 0;
+	}
+	
+	public void update() {
+		if (!this.active) {
+			return;
+		}
+		final int frameIndex = this.frameIndex;
+		final int forcedDirection = this.forcedDirection;
+		final int n = this.posX - this.target.posX;
+		if (GameScreen.player == this) {
+			this.forcedDirection = ((n > 0) ? Sprite.FACING_LEFT : Sprite.FACING_RIGHT);
+		}
+		else {
+			this.forcedDirection = ((n > 0) ? Sprite.FACING_LEFT : Sprite.FACING_RIGHT);
+		}
+		this.advanceAnimation(this.animationData);
+		// During knockback the monster slides away from the way it faces, 2 px while the timer is
+		// above half of actionDuration and 1 px after that. With 15 that is 2 px for timer values
+		// 14 to 8 and 1 px for 7 to 0. The rest frame is held and the saved frame comes back on
+		// the last tick.
+		if (--this.actionTimer >= 0) {
+			if (this.frameIndex != this.restFrame) {
+				this.savedFrame = this.frameIndex;
+			}
+			int n2 = 1;
+			if (this.actionTimer > this.actionDuration / 2) {
+				n2 = 2;
+			}
+			if (this.forcedDirection == Sprite.FACING_RIGHT) {
+				this.posX -= n2;
+			}
+			else {
+				this.posX += n2;
+			}
+			if (this.actionTimer == 0) {
+				this.frameIndex = this.savedFrame;
+			}
+			else {
+				this.frameIndex = this.restFrame;
+			}
+		}
+		super.update();
+		// AI decisions run only when no animation is playing and no knockback is running.
+		if (!Sprite.hasAnimation(this.animationData) && this.actionTimer < 0) {
+			if (GameScreen.player != this && GameScreen.player.visible) {
+				final int abs = Math.abs(n);
+				if (this.thinkDelay-- <= 0 && abs < this.sightRange) {
+					if (GameScreen.player.currentAnim == 3 || GameScreen.player.currentAnim == 2 || GameScreen.player.currentAnim == 9 || GameScreen.player.currentAnim == 10) {
+						// The absolute value of the remainder is 0..99, so the comparison treats
+						// specialChance as a percentage.
+						if (Math.abs(Sprite.random.nextInt() % 100) < this.specialChance) {
+							if (this.animations[4] != null && abs < 40) {
+								this.playAnimation(4);
+							}
+							else {
+								this.playAnimation(1);
+							}
+						}
+						else {
+							this.reactToDistance(abs);
+						}
+					}
+					else if (GameScreen.nowMs - this.lastAttackTick > this.specialCooldown && Math.abs(Sprite.random.nextInt() % 100) < this.attackChance) {
+						if (abs < this.closeRange) {
+							this.lastAttackTick = GameScreen.nowMs;
+							// Slot 9 is picked only when that animation was loaded; otherwise it
+							// chooses between 2 and 3.
+							switch (Math.abs(Sprite.random.nextInt() % ((this.animations[9] == null) ? 2 : 3))) {
+							case 0: {
+								this.playAnimation(2);
+								break;
+							}
+							case 1: {
+								this.playAnimation(3);
+								break;
+							}
+							case 2: {
+								this.playAnimation(9);
+								break;
+							}
+							}
+						}
+						else {
+							this.playAnimation(0);
+						}
+					}
+					else if (abs >= 30 || GameScreen.nowMs - this.lastAttackTick >= this.specialCooldown >> 1 || Math.abs(Sprite.random.nextInt() % 100) >= this.specialChance) {
+						this.reactToDistance(abs);
+					}
+					else {
+						this.playAnimation(1);
+					}
+				}
+			}
+			this.posY = this.startY;
+			this.velX = 0;
+		}
+		// Offsets are recalculated only when the frame or facing changes, so a matching frame
+		// spawns its minion once.
+		if (this.frameIndex != frameIndex || this.forcedDirection != forcedDirection) {
+			this.offsetX = 0;
+			this.offsetY = 0;
+			if (this.moveTable != null) {
+				// entries are triples: frame, x offset, y offset
+				for (int i = 0; i < this.moveTable.length; i += 3) {
+					if (this.moveTable[i] == this.frameIndex) {
+						this.offsetX = this.moveTable[i + 1];
+						this.offsetY = this.moveTable[i + 2];
+                        if(this.forcedDirection == Sprite.FACING_LEFT)
+                            this.offsetX = -this.offsetX;
+						if (this.templateId >= 0) {
+							this.spawnMinion(this.forcedDirection);
+						}
+						break;
+					}
+				}
+			}
+		}
+		if (this.currentAnim >= 0 && !Sprite.hasAnimation(this.animationData)) {
+			// When animation 5 finishes, the sprite is stopped.
+			if (this.currentAnim == 5) {
+				this.stop();
+			}
+			this.currentAnim = -1;
+		}
+	}
+	
+	private void reactToDistance(final int n) {
+		if (n < 15) {
+			this.playAnimation(1);
+		}
+		else {
+			this.thinkDelay = 10;
+		}
+	}
+	
+	public void playAnimation(final int currentAnim) {
+		if (currentAnim == -1) {
+			// A hit starts the flash and the knockback only when no knockback is already running.
+			if (this.actionTimer < 0) {
+				this.flashTimer = 10;
+				this.actionTimer = this.actionDuration;
+				if (GameScreen.player == this) {
+					GameScreen.midlet.playSound(3);
+				}
+				else {
+					GameScreen.midlet.playSound(9);
+				}
+			}
+			return;
+		}
+		if (this.animations[currentAnim] == null) {
+			return;
+		}
+		// Another animation replaces the current one only when the monster is idle; animation 5
+		// always replaces it.
+		if ((this.currentAnim < 0 && this.actionTimer < 0) || currentAnim == 5) {
+			// mirrored2 is false while the current data is mirrored for facing left; it is
+			// mirrored back before being replaced.
+			if (!this.mirrored2) {
+				Sprite.mirrorAnimation(this.animationData);
+			}
+			this.setAnimationData(this.animations[currentAnim]);
+			if (this.forcedDirection == Sprite.FACING_LEFT) {
+				Sprite.mirrorAnimation(this.animationData);
+				this.mirrored2 = false;
+			}
+			else {
+				this.mirrored2 = true;
+			}
+			this.currentAnim = currentAnim;
+			if (GameScreen.player == this && (currentAnim == 6 || currentAnim == 2 || currentAnim == 7)) {
+				GameScreen.midlet.playSound(7);
+			}
+			if (currentAnim == 5) {
+				GameScreen.midlet.playSound((GameScreen.player == this) ? 5 : 6);
+			}
+		}
+		else {
+			return;
+		}
+	}
+	
+	public int damageFrom(final Monster monster) {
+		if (this.actionTimer < 0 && this.currentAnim != 5) {
+			// Damage needs an attacker frame with a nonzero offset, which only comes from
+			// moveTable.
+			if (monster.offsetX == 0 && monster.offsetY == 0) {
+				return 0;
+			}
+			int n = monster.posX + monster.offsetX;
+			if (monster.forcedDirection == Sprite.FACING_RIGHT) {
+				n -= 10;
+			}
+			if (!this.intersectsRect(n, monster.posY + monster.offsetY, 10)) {
+				return 0;
+			}
+			int n2 = 0;
+			if (this.intersectsRect(monster.posX + monster.offsetX, monster.posY + monster.offsetY, 10)) {
+				// A hit at the exact point deals the full anchor and a near hit deals half. With
+				// animation 4 that is quartered, so an anchor of 20 gives 5 or 2.
+				n2 = monster.anchor;
+			}
+			else {
+				n2 = monster.anchor >> 1;
+			}
+			if (this.currentAnim == 4) {
+				n2 >>= 2;
+			}
+			return n2;
+		}
+		else {
+			return 0;
+		}
+	}
+	
+	public boolean paint(final int n, final int n2) {
+		if (!this.active || !super.visible) {
+			return false;
+		}
+		// Even timer values skip drawing, which makes the sprite blink.
+		if (this.flashTimer > 0 && --this.flashTimer % 2 == 0) {
+			return false;
+		}
+		int n3 = this.posX + n;
+		if (this.forcedDirection == Sprite.FACING_RIGHT) {
+			n3 -= 2;
+		}
+		else {
+			n3 += 2;
+		}
+		GMIDlet.graphics.setColor(2236945);
+		// The shadow shrinks as the monster rises. On the ground it is 24x8; at 10 px up it is
+		// 14x6; it never gets smaller than 9x3.
+		int n4 = 24 - (this.startY - this.posY);
+		int n5 = 8 - (this.startY - this.posY) / 4;
+		if (n4 < 9) {
+			n4 = 9;
+		}
+		if (n5 < 3) {
+			n5 = 3;
+		}
+		GMIDlet.graphics.fillArc(n3 - n4 / 2, n2 + this.startY + 18 - n5 / 2, n4, n5, 0, 360);
+		return super.paint(n, n2);
+	}
+}
