@@ -107,14 +107,14 @@ public class GameScreen extends Canvas implements Runnable
 
 		Graphics g;
 		for (g = playerBarImage.getGraphics(), g.setColor(12582912), g.fillRect(0, 0, playerBarImage.getWidth(), playerBarImage.getHeight()); cols-- > 0; x += 6) {
-			GMIDlet.drawBarTile(g, 4, x, 0, 2, 1, 0, 0);
+			GMIDlet.drawClippedImage(g, 4, x, 0, 2, 1, 0, 0);
 		}
 
 		cols = 8;
 		x = 0;
 
 		for (g = enemyBarImage.getGraphics(), g.setColor(12582912), g.fillRect(0, 0, playerBarImage.getWidth(), playerBarImage.getHeight()); cols-- > 0; x += 6) {
-			GMIDlet.drawBarTile(g, 4, x, 0, 2, 1, 1, 0);
+			GMIDlet.drawClippedImage(g, 4, x, 0, 2, 1, 1, 0);
 		}
 
 	}
@@ -140,7 +140,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	public void loadLevel(DataInputStream in) throws IOException {
-		byte[] progress = (byte[]) this.owner.progressBar.progress;
+		byte[] progress = (byte[]) this.owner.progressBar.data;
 		progress[0] += 20;
 		this.owner.repaint();
 		this.upTheme = in.readByte();
@@ -167,7 +167,7 @@ public class GameScreen extends Canvas implements Runnable
 			}
 		}
 
-		progress = (byte[]) this.owner.progressBar.progress;
+		progress = (byte[]) this.owner.progressBar.data;
 		progress[0] += 10;
 		this.owner.repaint();
 
@@ -181,7 +181,7 @@ public class GameScreen extends Canvas implements Runnable
 			player.animSpeed = (byte) this.owner.savedLevel;
 		}
 
-		this.score = this.owner.savedScore;
+		this.score = this.owner.score;
 
 		this.owner.repaint();
 		short npcCount = in.readShort();
@@ -197,7 +197,7 @@ public class GameScreen extends Canvas implements Runnable
 			npc.target = player;
 			npc.loopCount = 0;
 			this.enemies[i] = npc;
-			progress = (byte[]) this.owner.progressBar.progress;
+			progress = (byte[]) this.owner.progressBar.data;
 			progress[0] += step;
 			this.owner.repaint();
 		}
@@ -260,7 +260,7 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		Monster.templates2 = this.towerGroups;
-		progress = (byte[]) this.owner.progressBar.progress;
+		progress = (byte[]) this.owner.progressBar.data;
 		progress[0] += 10;
 		this.owner.repaint();
 	}
@@ -309,12 +309,12 @@ public class GameScreen extends Canvas implements Runnable
 		}
 
 		boolean alive = player.canAct();
-		ScreenView info = new ScreenView(this.owner.getWidth() - 6, this.owner.getHeight() - this.owner.topMargin);
-		info.addLine(1, MainCanvas.texts[11] + " " + this.level);
-		info.addLine(1, alive ? MainCanvas.texts[12] : MainCanvas.texts[13]);
-		info.addLine(1, MainCanvas.texts[29] + ": " + this.score);
-		info.addLine(1, MainCanvas.texts[30] + ": " + this.enemies.length);
-		info.addLine(1,
+		ScreenView info = new ScreenView(this.owner.getWidth() - 6, this.owner.getHeight() - this.owner.headerHeight);
+		info.addText(1, MainCanvas.texts[11] + " " + this.level);
+		info.addText(1, alive ? MainCanvas.texts[12] : MainCanvas.texts[13]);
+		info.addText(1, MainCanvas.texts[29] + ": " + this.score);
+		info.addText(1, MainCanvas.texts[30] + ": " + this.enemies.length);
+		info.addText(1,
 				MainCanvas.texts[16] + ": " + (totalTime / 60) + ":" + (totalTime % 60 < 10 ? "0" : "") + totalTime % 60 + ":" + (elapsedMs / 100) % 10);
 		info.layout();
 		this.owner.startGame(info, alive, this.score, player.animSpeed);
@@ -631,7 +631,7 @@ public class GameScreen extends Canvas implements Runnable
 					rs.close();
 				}
 
-				((byte[]) this.owner.progressBar.progress)[0] = 100;
+				((byte[]) this.owner.progressBar.data)[0] = 100;
 				this.owner.repaint();
 			} catch (Exception e) {
 			}
@@ -730,7 +730,7 @@ public class GameScreen extends Canvas implements Runnable
 							if (pendingMessages == null) {
 								this.effectTimer = 24;
 								this.effectId = 10;
-								if (this.level != this.owner.attemptLimit - 1) {
+								if (this.level != this.owner.levelCount - 1) {
 									pendingMessages = null;
 								} else {
 									DataInputStream in2 = new DataInputStream(this.getClass().getResourceAsStream("/msg"));
@@ -881,7 +881,7 @@ public class GameScreen extends Canvas implements Runnable
 						if (!npc.active) {
 							if (this.currentIndex == this.enemies.length - 1) {
 								if (this.effectTimer < 0) {
-									if (this.level == this.owner.attemptLimit - 1) {
+									if (this.level == this.owner.levelCount - 1) {
 										this.setMessage(pendingMessages);
 										this.popupY = -100;
 										this.flashTimer = -100;

@@ -144,9 +144,9 @@ public class Monster extends Sprite
 		GameScreen.midlet.playSound(4);
 		sprite.resetState();
 		sprite.posX = this.posX + this.offsetX;
-		if (this.forcedDirection == Sprite.FACING_RIGHT) {
+		if (this.forcedDirection == Sprite.DIR_RIGHT) {
 			sprite.velX = sprite.speedLimit;
-		} else if (this.forcedDirection == Sprite.FACING_LEFT) {
+		} else if (this.forcedDirection == Sprite.DIR_LEFT) {
 			sprite.velX = -sprite.speedLimit;
 		}
 		sprite.posY = this.posY + this.offsetY;
@@ -173,10 +173,10 @@ public class Monster extends Sprite
 		final int forcedDirection = this.forcedDirection;
 		final int n = this.posX - this.target.posX;
 		if (GameScreen.player == this) {
-			this.forcedDirection = ((n > 0) ? Sprite.FACING_LEFT : Sprite.FACING_RIGHT);
+			this.forcedDirection = ((n > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
 		}
 		else {
-			this.forcedDirection = ((n > 0) ? Sprite.FACING_LEFT : Sprite.FACING_RIGHT);
+			this.forcedDirection = ((n > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
 		}
 		this.advanceAnimation(this.animationData);
 		// During knockback the monster slides away from the way it faces, 2 px while the timer is
@@ -191,7 +191,7 @@ public class Monster extends Sprite
 			if (this.actionTimer > this.actionDuration / 2) {
 				n2 = 2;
 			}
-			if (this.forcedDirection == Sprite.FACING_RIGHT) {
+			if (this.forcedDirection == Sprite.DIR_RIGHT) {
 				this.posX -= n2;
 			}
 			else {
@@ -271,7 +271,7 @@ public class Monster extends Sprite
 					if (this.moveTable[i] == this.frameIndex) {
 						this.offsetX = this.moveTable[i + 1];
 						this.offsetY = this.moveTable[i + 2];
-                        if(this.forcedDirection == Sprite.FACING_LEFT)
+                        if(this.forcedDirection == Sprite.DIR_LEFT)
                             this.offsetX = -this.offsetX;
 						if (this.templateId >= 0) {
 							this.spawnMinion(this.forcedDirection);
@@ -326,7 +326,7 @@ public class Monster extends Sprite
 				Sprite.mirrorAnimation(this.animationData);
 			}
 			this.setAnimationData(this.animations[currentAnim]);
-			if (this.forcedDirection == Sprite.FACING_LEFT) {
+			if (this.forcedDirection == Sprite.DIR_LEFT) {
 				Sprite.mirrorAnimation(this.animationData);
 				this.mirrored2 = false;
 			}
@@ -354,7 +354,7 @@ public class Monster extends Sprite
 				return 0;
 			}
 			int n = monster.posX + monster.offsetX;
-			if (monster.forcedDirection == Sprite.FACING_RIGHT) {
+			if (monster.forcedDirection == Sprite.DIR_RIGHT) {
 				n -= 10;
 			}
 			if (!this.intersectsRect(n, monster.posY + monster.offsetY, 10)) {
@@ -388,7 +388,7 @@ public class Monster extends Sprite
 			return false;
 		}
 		int n3 = this.posX + n;
-		if (this.forcedDirection == Sprite.FACING_RIGHT) {
+		if (this.forcedDirection == Sprite.DIR_RIGHT) {
 			n3 -= 2;
 		}
 		else {
