@@ -19,6 +19,7 @@ public class MakeResources {
         dir = args[0];
         writeTexts();
         writeStart();
+        writePages();
     }
 
     // ---- texts ----
@@ -73,6 +74,27 @@ public class MakeResources {
         for (int i = 0; i < strings.length; i++) {
             out.writeUTF(strings[i]);
         }
+    }
+
+    // ---- help and about pages ----
+
+    static void writePages() throws IOException {
+        DataOutputStream out = open("he");
+        writeStrings(out, new String[]{
+            "Beat the enemies of each level one after another before your lives run out. "
+                    + "A quick heavy hit earns 100 bonus points, a fast win a time bonus.",
+            "Walk: 4 and 6, or left and right. Guard: 7 or down. "
+                    + "Attacks: 1, 2 or up, 3, 8, 9, and 5 or select. Combo: 5, then 6. "
+                    + "While you face left, the keys are mirrored.",
+            "The left soft key opens the game menu.",
+        });
+        out.close();
+        out = open("ab");
+        writeStrings(out, new String[]{
+            "A fighting game for MIDP 2.0 phones.",
+            "All art in this build is placeholder.",
+        });
+        out.close();
     }
 
     // ---- logo, images, level count, sprite templates, sounds ----

@@ -29,4 +29,24 @@ public class Phone {
         }
         return canvas;
     }
+
+    /** Selects the item on the screen on show and presses select, as a player would. */
+    static void choose(MenuItem item) {
+        ScreenView screen = canvas.currentScreen;
+        screen.savedIndex = screen.items.indexOf(item);
+        canvas.keyPressed(-5);
+    }
+
+    /** The label or text of each item of the screen on show */
+    static String texts() {
+        StringBuffer all = new StringBuffer();
+        for (int i = 0; i < canvas.currentScreen.items.size(); i++) {
+            Object data = ((MenuItem) canvas.currentScreen.items.elementAt(i)).data;
+            String[] lines = data instanceof String[] ? (String[]) data : new String[]{String.valueOf(data)};
+            for (int j = 0; j < lines.length; j++) {
+                all.append(lines[j]).append('\n');
+            }
+        }
+        return all.toString();
+    }
 }
