@@ -20,6 +20,7 @@ public class MakeResources {
         writeTexts();
         writeStart();
         writePages();
+        writeLevels();
     }
 
     // ---- texts ----
@@ -158,6 +159,221 @@ public class MakeResources {
         out.write(new byte[]{6, 6, 6, 6, 6, 6, 2});
         writeImage(out, 12, 24, 0xf08020);
         out.close();
+    }
+
+    // ---- levels ----
+
+    // sprite types; MENU_SPRITE (2) is the menu sprite
+    static final int PLAYER = 0, BRAWLER = 1, FIGHTER = 3, THROWER = 4, SPARK = 5, KNIFE = 6, FLASH = 7;
+    static final int GROUND_Y = 100;
+
+    static void writeLevels() throws IOException {
+        DataOutputStream out = open("msg");
+        out.writeUTF("Level 0. A brawler blocks the road. Walk up to him and fight: "
+                + "punch with 3, 1, 2 and 5, kick with 9 and 8, guard with 7. Up and down scroll "
+                + "this text, any other key starts the fight.");
+        out.writeUTF("Level 1. Two more are waiting, and the second throws knives. "
+                + "Beat both to finish the game.");
+        out.writeUTF("Both levels are won. The road is free.");
+        out.close();
+
+        writeTheme(0, 0x6080c0, 0x508030, true);
+        writeTheme(1, 0x402040, 0x605040, false);
+
+        // fighters: poses stand, walk, punch, kick, guard, down, hit
+        writeFighter(PLAYER, new int[]{0x3050d0, 0x4060e0, 0x6080ff, 0x6080ff, 0x203890, 0x203070, 0xc0c8ff});
+        writeFighter(BRAWLER, new int[]{0xc03030, 0xd04040, 0xff6060, 0xff6060, 0x902020, 0x701818, 0xffc0c0});
+        writeFighter(FIGHTER, new int[]{0x30a030, 0x40b040, 0x60e060, 0x60e060, 0x207020, 0x185818, 0xc0ffc0});
+        writeFighter(THROWER, new int[]{0x9030c0, 0xa040d0, 0xc060f0, 0xc060f0, 0x602090, 0x501870, 0xe8c0ff});
+        writeStrip(SPARK, 1, 16, 16, 4, 0xffff40);
+        writeStrip(FLASH, 1, 16, 16, 4, 0xffffff);
+        writeStrip(KNIFE, 2, 10, 6, 2, 0xe0e0e0);
+
+        out = open("0");
+        out.writeByte(0);
+        out.writeByte(0);
+        out.writeShort(3);
+        out.writeByte(1);
+        short[] banner = {0, 8, 6, 40};
+        out.writeShort(banner.length);
+        for (int i = 0; i < banner.length; i++) {
+            out.writeShort(banner[i]);
+        }
+        out.writeByte(2);
+        out.writeByte(3);   // time bonus 3000
+        out.writeByte(3);
+        out.writeByte(6);   // less 50 a second
+        writePlayer(out);
+        out.writeShort(1);
+        writeEnemy(out, BRAWLER, 10, 40, 10, 4, -1, 20);
+        writeSparks(out);
+        out.writeShort(0);
+        out.close();
+
+        out = open("1");
+        out.writeByte(1);
+        out.writeByte(1);
+        out.writeShort(2);
+        out.writeByte(2);
+        out.writeByte(2);   // time bonus 2000
+        out.writeByte(3);
+        out.writeByte(5);   // less 40 a second
+        writePlayer(out);
+        out.writeShort(2);
+        writeEnemy(out, FIGHTER, 50, 60, 12, 5, -1, 20);
+        writeEnemy(out, THROWER, 50, 50, 10, 8, 0, 70);
+        writeSparks(out);
+        // projectile group 0: the thrower's knives
+        out.writeShort(1);
+        out.writeShort(1);
+        out.writeByte(3);
+        out.writeByte(0);   // hit spark 0
+        out.writeByte(KNIFE);
+        out.writeShort(3);
+        out.writeByte(0);
+        out.writeShort(30); // gone after 30 ticks
+        out.writeByte(8);
+        out.writeByte(5);   // 5 px a tick
+        out.writeByte(16);
+        out.writeByte(8);   // damage
+        out.close();
+    }
+
+    static void writeTheme(int n, int sky, int ground, boolean banner) throws IOException {
+        DataOutputStream out = open("bu" + n);
+        writeImage(out, 60, 100, sky);
+        out.close();
+        out = open("bd" + n);
+        writeImage(out, 60, 64, ground);
+        out.close();
+        if (banner) {
+            out = open("bs" + n);
+            writeImage(out, 16, 48, 0xe0c040);
+            out.close();
+        }
+    }
+
+    /** Seven poses, each one image per direction (layout 2: right, then left). */
+    static void writeFighter(int type, int[] colours) throws IOException {
+        int[][] poses = {
+            // width, height, left, top, right, bottom, anchor x, anchor y
+            {20, 40, 8, 22, 8, 18, 10, 22},   // 0 stand
+            {22, 40, 8, 22, 8, 18, 11, 22},   // 1 walk
+            {32, 40, 8, 22, 8, 18, 22, 22},   // 2 punch
+            {34, 40, 8, 22, 8, 18, 24, 22},   // 3 kick
+            {20, 40, 8, 22, 8, 18, 10, 22},   // 4 guard
+            {40, 14, 20, 0, 20, 18, 20, -4},  // 5 down
+            {20, 40, 8, 22, 8, 18, 10, 22},   // 6 hit
+        };
+        DataOutputStream out = open("s" + type);
+        out.writeByte(2);
+        out.writeBoolean(false);
+        out.writeByte(poses.length);
+        out.writeByte(0);
+        out.writeByte(2);
+        for (int i = 0; i < poses.length; i++) {
+            int[] p = poses[i];
+            out.write(new byte[]{(byte) p[2], (byte) p[3], (byte) p[4], (byte) p[5], (byte) p[6], (byte) p[7], 1});
+            writeImage(out, p[0], p[1], colours[i]);
+            writeImage(out, p[0], p[1], colours[i]);
+        }
+        out.close();
+    }
+
+    /** One pose of frames stacked in a strip, anchored at the centre; layout 2 has two strips. */
+    static void writeStrip(int type, int layout, int width, int height, int frames, int colour) throws IOException {
+        DataOutputStream out = open("s" + type);
+        out.writeByte(layout);
+        if (layout == 2) {
+            out.writeBoolean(false);
+        }
+        out.writeByte(1);
+        out.writeByte(0);
+        out.writeByte(layout);
+        int x = width / 2, y = height / 2;
+        out.write(new byte[]{(byte) x, (byte) y, (byte) x, (byte) y, (byte) x, (byte) y, (byte) frames});
+        for (int i = 0; i < layout; i++) {
+            writeImage(out, width, height * frames, colour);
+        }
+        out.close();
+    }
+
+    static void writePlayer(DataOutputStream out) throws IOException {
+        writeFighterTags(out, new int[]{0, 3, 15, 0}, 11, 0);
+        out.writeByte(PLAYER);
+        out.writeShort(3);
+        out.writeByte(1);
+        out.writeShort(0);
+        out.writeByte(2);
+        out.writeShort(GROUND_Y);
+        out.writeByte(16);
+        out.writeByte(20);  // damage
+    }
+
+    static void writeEnemy(DataOutputStream out, int type, int attackChance, int guardChance, int damage,
+            int points, int projectileGroup, int closeRange) throws IOException {
+        // no combo (slot 10); the close range and the projectile group follow
+        writeFighterTags(out, new int[]{7, attackChance, 9, guardChance, 14, 15, 15, 1}, 10,
+                projectileGroup >= 0 ? 2 : 1);
+        if (projectileGroup >= 0) {
+            out.writeByte(8);
+            out.writeShort(projectileGroup);
+        }
+        out.writeByte(5);
+        out.writeShort(closeRange);
+        out.writeByte(type);
+        out.writeShort(3);
+        out.writeByte(2);
+        out.writeShort(GROUND_Y);
+        out.writeByte(9);
+        out.writeByte(points);
+        out.writeByte(16);
+        out.writeByte(damage);
+    }
+
+    /**
+     * Monster tags: the byte tags given as pairs, the moveTable (a hit on the punch and the kick
+     * frame) and the first animations (steps of tick, dx, dy, frame). The count written covers the
+     * extra tags that the caller adds after these.
+     */
+    static void writeFighterTags(DataOutputStream out, int[] byteTags, int count, int extra) throws IOException {
+        byte[][] animations = {
+            {1, 4, 0, 1, 3, 4, 0, 0, 4, 0, 0, 0},   // 19, slot 0: walk forward
+            {1, -4, 0, 1, 3, -4, 0, 0, 4, 0, 0, 0}, // 20, slot 1: walk back
+            {1, 0, 0, 2, 5, 0, 0, 0},               // 21, slot 2: punch
+            {1, 0, 0, 3, 6, 0, 0, 0},               // 22, slot 3: kick
+            {1, 0, 0, 4, 10, 0, 0, 0},              // 23, slot 4: guard
+            {1, -3, 0, 6, 4, 0, 0, 5, 24, 0, 0, 0}, // 25, slot 5: knocked out, then up again
+            {1, 0, 0, 2, 4, 0, 0, 0},               // 26, slot 6: quick punch
+            {1, 0, -2, 2, 3, 0, 2, 2, 5, 0, 0, 0},  // 27, slot 7: rising punch
+            {1, 0, 0, 3, 7, 0, 0, 0},               // 28, slot 8: long kick
+            {1, 0, 0, 2, 5, 0, 0, 0},               // 29, slot 9: punch
+            {1, 2, 0, 2, 4, 0, 0, 3, 8, 0, 0, 0},   // 32, slot 10: combo, punch then kick
+        };
+        int[] tags = {19, 20, 21, 22, 23, 25, 26, 27, 28, 29, 32};
+        out.writeShort(byteTags.length / 2 + 1 + count + extra);
+        for (int i = 0; i < byteTags.length; i += 2) {
+            out.writeByte(byteTags[i]);
+            out.writeByte(byteTags[i + 1]);
+        }
+        out.writeByte(18);
+        byte[] moveTable = {2, 16, -10, 3, 18, 4};
+        out.writeShort(moveTable.length);
+        out.write(moveTable);
+        for (int i = 0; i < count; i++) {
+            out.writeByte(tags[i]);
+            out.writeShort(animations[i].length);
+            out.write(animations[i]);
+        }
+    }
+
+    /** Hit sparks: 0 shown on the player, 1 on an enemy */
+    static void writeSparks(DataOutputStream out) throws IOException {
+        out.writeShort(2);
+        out.writeByte(SPARK);
+        out.writeShort(0);
+        out.writeByte(FLASH);
+        out.writeShort(0);
     }
 
     // ---- helpers ----

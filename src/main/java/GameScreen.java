@@ -340,7 +340,7 @@ public class GameScreen extends Canvas implements Runnable
 			player.velY = 0;
 		}
 
-		if (this.owner.currentScreen == null) {
+		if (ScreenView.active == null) {
 			this.owner.showScreen(this.owner.gameMenu);
 		}
 
@@ -981,6 +981,8 @@ public class GameScreen extends Canvas implements Runnable
 									((Sprite) player).posX = this.prevX;
 									player.posY = this.prevY;
 									player.setVisible(true);
+									player.health = 100;
+									player.reset();
 								}
 							}
 						}
@@ -1034,7 +1036,8 @@ public class GameScreen extends Canvas implements Runnable
 	private void damagePlayer(int damage) {
 		player.health -= damage;
 		// Death costs one animSpeed (never below zero). If the player can still act afterwards,
-		// health refills to 100 and play continues.
+		// health refills to 100 when run's respawn branch brings the player back, and play
+		// continues.
 		if (player.health <= 0) {
 			midlet.onEvent(200);
 			player.health = 0;
@@ -1045,10 +1048,6 @@ public class GameScreen extends Canvas implements Runnable
 			player.velY = 0;
 			if (player.animSpeed > 0) {
 				--player.animSpeed;
-			}
-
-			if (player.canAct()) {
-				player.health = 100;
 			}
 
 			player.playAnimation(5);

@@ -56,7 +56,7 @@ public class MenusTest {
 
     @Test
     public void clearingTheScoresAsksFirst() {
-        clearScores();
+        Phone.clearScores();
         canvas.insertScore(700);
         Phone.choose(canvas.rankingItem);
         ScreenView table = canvas.currentScreen;
@@ -74,7 +74,7 @@ public class MenusTest {
 
     @Test
     public void insertScoreKeepsTheTableInOrder() {
-        clearScores();
+        Phone.clearScores();
         assertEquals(-1, canvas.insertScore(0));
         assertEquals(0, canvas.insertScore(300));
         assertEquals(0, canvas.insertScore(500));
@@ -91,7 +91,7 @@ public class MenusTest {
 
     @Test
     public void theStartReadsBackTheSavedFlagsAndScores() {
-        clearScores();
+        Phone.clearScores();
         canvas.insertScore(1234);
         canvas.midlet.setFlag(1, !canvas.midlet.hasFlag(1));
         byte flags = canvas.midlet.flags;
@@ -122,14 +122,5 @@ public class MenusTest {
         assertNull(MIDletBridge.getMIDletContext(midlet));
         // the next test starts the program again
         Phone.canvas = null;
-    }
-
-    private void clearScores() {
-        Phone.choose(canvas.rankingItem);
-        if (canvas.currentScreen.rightItem != null) {
-            canvas.keyPressed(-7);
-            canvas.keyPressed(-6);
-        }
-        canvas.showScreen(canvas.mainMenu);
     }
 }

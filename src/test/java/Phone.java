@@ -30,6 +30,28 @@ public class Phone {
         return canvas;
     }
 
+    /** Waits until a level has ended and its screen (results or score table) shows. */
+    static void waitForTheEnd() throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (canvas.listScreen != null || ScreenView.active != canvas.currentScreen) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the level did not end");
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    /** Clears the high scores as a player does: High scores, Clear, Yes. */
+    static void clearScores() {
+        canvas.showScreen(canvas.mainMenu);
+        choose(canvas.rankingItem);
+        if (canvas.currentScreen.rightItem != null) {
+            canvas.keyPressed(-7);
+            canvas.keyPressed(-6);
+        }
+        canvas.showScreen(canvas.mainMenu);
+    }
+
     /** Selects the item on the screen on show and presses select, as a player would. */
     static void choose(MenuItem item) {
         ScreenView screen = canvas.currentScreen;

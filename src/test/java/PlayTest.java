@@ -1,0 +1,176 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Command;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class PlayTest {
+
+    private MainCanvas canvas;
+
+    @Before
+    public void start() throws Exception {
+        canvas = Phone.start();
+        Sprite.random = new Random(7);
+    }
+
+    @After
+    public void backToTheMainMenu() {
+        if (canvas.listScreen != null) {
+            canvas.listScreen.stop();
+            canvas.listScreen = null;
+        }
+        canvas.showScreen(canvas.mainMenu);
+    }
+
+    @Test
+    public void newGameShowsTheNoticeOnThisScreen() {
+        Phone.choose(canvas.newGameItem);
+        assertTrue(Phone.texts().replace('\n', ' ').startsWith("Sorry, this game does not support"));
+        assertNull(canvas.listScreen);
+        canvas.keyPressed(-7);
+        assertSame(canvas.mainMenu, canvas.currentScreen);
+    }
+
+    @Test
+    public void theIntroScrollsAndAnyOtherKeyDismissesIt() throws Exception {
+        canvas.savedLevel = -1;
+        GameScreen game = Level.start(0);
+        assertTrue(game.messageLines[0].startsWith("Level 0."));
+        Level.press(game, -2);
+        assertEquals(1, Level.get(game, "scrollIndex"));
+        Level.press(game, -1);
+        assertEquals(0, Level.get(game, "scrollIndex"));
+        Level.press(game, 53);
+        assertNull(game.messageLines);
+    }
+
+    @Test
+    public void thePlayerWalksAndHitsTakeTheAttackersDamage() throws Exception {
+        GameScreen game = Level.play(0, -1);
+        Monster player = GameScreen.player;
+        int x = player.posX;
+        game.keyPressed(-4);
+        Thread.sleep(500);
+        game.keyReleased(-4);
+        assertTrue(player.posX > x);
+        Monster enemy = player.target;
+        while (enemy.health == 100) {
+            player.posX = enemy.posX - 16;
+            Level.press(game, 51);
+        }
+        // a full hit takes 20, a near one 10, a guarded one 5
+        assertTrue(enemy.health == 80 || enemy.health == 90 || enemy.health == 95);
+        assertTrue(((Long) Level.get(game, "score")).longValue() > 0);
+    }
+
+    @Test
+    public void enemiesComeInTurnAndTheThrowerHurtsThePlayer() throws Exception {
+        GameScreen game = Level.play(1, 3);
+        Monster first = GameScreen.player.target;
+        Level.knockOut(game, first);
+        long end = System.currentTimeMillis() + 20000;
+        while (GameScreen.player.target == first || GameScreen.player.health == 100) {
+            assertTrue("no knife hit the player", System.currentTimeMillis() < end);
+            Monster thrower = GameScreen.player.target;
+            if (thrower != first && Math.abs(thrower.posX - GameScreen.player.posX) > 60) {
+                GameScreen.player.posX = thrower.posX - 50;
+            }
+            Thread.sleep(50);
+        }
+        assertEquals(1, GameScreen.player.target.templateId + 1);
+        assertEquals(92, GameScreen.player.health);
+    }
+
+    @Test
+    public void losingALifeWithLivesLeftBringsThePlayerBack() throws Exception {
+        GameScreen game = Level.play(1, 2);
+        Monster player = GameScreen.player;
+        Level.call(game, "damagePlayer", Integer.valueOf(100));
+        assertEquals(1, player.animSpeed);
+        while (player.currentAnim == 5) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(100, player.health);
+        assertTrue(player.active);
+        int x = player.posX;
+        game.keyPressed(-3);
+        Thread.sleep(500);
+        game.keyReleased(-3);
+        assertTrue(player.posX < x);
+    }
+
+    @Test
+    public void losingTheLastLifeShowsTheResults() throws Exception {
+        GameScreen game = Level.play(0, 1);
+        Level.call(game, "damagePlayer", Integer.valueOf(100));
+        Phone.waitForTheEnd();
+        assertTrue(Phone.texts().startsWith("Level 0\nLevel lost\n"));
+        assertSame(canvas.restartItem, canvas.currentScreen.leftItem);
+        assertSame(canvas.mainMenuLink, canvas.currentScreen.rightItem);
+    }
+
+    @Test
+    public void winningALevelOffersContinueThatCarriesScoreAndLives() throws Exception {
+        GameScreen game = Level.play(0, -1);
+        Level.knockOut(game, GameScreen.player.target);
+        Phone.waitForTheEnd();
+        assertTrue(Phone.texts().startsWith("Level 0\nLevel won\nScore: " + canvas.score + "\n"));
+        assertSame(canvas.continueItem, canvas.currentScreen.leftItem);
+        assertEquals("Save", canvas.currentScreen.rightItem.data);
+        assertEquals(1, canvas.level);
+        assertEquals(3, canvas.savedLevel);
+        long score = canvas.score;
+        canvas.keyPressed(-6);
+        assertNull(canvas.listScreen);
+        game = Level.start(1);
+        assertEquals(3, GameScreen.player.animSpeed);
+        assertEquals(Long.valueOf(score), Level.get(game, "score"));
+    }
+
+    @Test
+    public void winningTheLastLevelShowsTheClosingTextThenTheScoreTable() throws Exception {
+        Phone.clearScores();
+        GameScreen game = Level.play(1, 3);
+        Monster first = GameScreen.player.target;
+        Level.knockOut(game, first);
+        while (GameScreen.player.target == first) {
+            Thread.sleep(50);
+        }
+        Level.knockOut(game, GameScreen.player.target);
+        Level.waitUntil(game, "messageLines", true);
+        assertEquals("Both levels are won.", game.messageLines[0]);
+        Level.press(game, -5);
+        Phone.waitForTheEnd();
+        assertEquals("1:  " + canvas.score + "\n", Phone.texts());
+        canvas.keyPressed(-6);
+        assertTrue(Phone.texts().startsWith("Level 1\nLevel won\n"));
+        assertSame(canvas.mainMenuLink, canvas.currentScreen.rightItem);
+    }
+
+    @Test
+    public void theMenuCommandPausesResumeGoesOnAndQuitLeaves() throws Exception {
+        GameScreen game = Level.play(0, -1);
+        canvas.midlet.commandAction(new Command("", Command.OK, 0), game);
+        assertEquals(Boolean.TRUE, Level.get(game, "paused"));
+        assertSame(canvas.gameMenu, canvas.currentScreen);
+        assertEquals(4, canvas.gameMenu.items.size());
+        assertSame(canvas.resumeItem, canvas.gameMenu.rightItem);
+        canvas.keyPressed(-7);
+        Level.waitUntil(game, "paused", false);
+        canvas.midlet.pauseApp();
+        assertEquals(Boolean.TRUE, Level.get(game, "paused"));
+        assertSame(canvas.gameMenu, ScreenView.active);
+        Phone.choose(canvas.quitToMenuItem);
+        assertSame(canvas.mainMenu, canvas.currentScreen);
+        assertNull(canvas.listScreen);
+    }
+}
