@@ -87,7 +87,7 @@ public class MakeResources {
             "Walk: 4 and 6, or left and right. Guard: 7 or down. "
                     + "Attacks: 1, 2 or up, 3, 8, 9, and 5 or select. Combo: 5, then 6. "
                     + "While you face left, the keys are mirrored.",
-            "The left soft key opens the game menu.",
+            "During a fight the Menu soft key opens the game menu.",
         });
         out.close();
         out = open("ab");

@@ -86,12 +86,12 @@ public class Level {
         field.set(object, value);
     }
 
-    static Object call(Object object, String name, Object argument) throws Exception {
+    static Object call(Object object, String name, Object... arguments) throws Exception {
         Method[] methods = object.getClass().getDeclaredMethods();
         for (int i = 0; i < methods.length; i++) {
             if (methods[i].getName().equals(name)) {
                 methods[i].setAccessible(true);
-                return methods[i].invoke(object, argument);
+                return methods[i].invoke(object, arguments);
             }
         }
         throw new NoSuchMethodException(name);

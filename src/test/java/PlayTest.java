@@ -23,6 +23,7 @@ public class PlayTest {
 
     @After
     public void backToTheMainMenu() {
+        canvas.midlet = Phone.midlet;
         if (canvas.listScreen != null) {
             canvas.listScreen.stop();
             canvas.listScreen = null;
@@ -62,18 +63,23 @@ public class PlayTest {
         game.keyReleased(-4);
         assertTrue(player.posX > x);
         Monster enemy = player.target;
+        SoundRecorder sounds = SoundRecorder.install(canvas);
         while (enemy.health == 100) {
             player.posX = enemy.posX - 16;
+            // a heavy hit this soon after the last one earns the bonus
+            game.idleFrames = 0;
             Level.press(game, 51);
         }
         // a full hit takes 20, a near one 10, a guarded one 5
         assertTrue(enemy.health == 80 || enemy.health == 90 || enemy.health == 95);
-        assertTrue(((Long) Level.get(game, "score")).longValue() > 0);
+        assertTrue(((Long) Level.get(game, "score")).longValue() >= 100);
+        assertTrue(sounds.heard(7) && sounds.heard(9) && sounds.heard(8));
     }
 
     @Test
     public void enemiesComeInTurnAndTheThrowerHurtsThePlayer() throws Exception {
         GameScreen game = Level.play(1, 3);
+        SoundRecorder sounds = SoundRecorder.install(canvas);
         Monster first = GameScreen.player.target;
         Level.knockOut(game, first);
         long end = System.currentTimeMillis() + 20000;
@@ -87,6 +93,7 @@ public class PlayTest {
         }
         assertEquals(1, GameScreen.player.target.templateId + 1);
         assertEquals(92, GameScreen.player.health);
+        assertTrue(sounds.heard(6) && sounds.heard(4) && sounds.heard(3));
     }
 
     @Test
@@ -111,9 +118,11 @@ public class PlayTest {
     @Test
     public void losingTheLastLifeShowsTheResults() throws Exception {
         GameScreen game = Level.play(0, 1);
+        SoundRecorder sounds = SoundRecorder.install(canvas);
         Level.call(game, "damagePlayer", Integer.valueOf(100));
         Phone.waitForTheEnd();
         assertTrue(Phone.texts().startsWith("Level 0\nLevel lost\n"));
+        assertTrue(sounds.heard(5) && sounds.heard(2));
         assertSame(canvas.restartItem, canvas.currentScreen.leftItem);
         assertSame(canvas.mainMenuLink, canvas.currentScreen.rightItem);
     }
@@ -121,8 +130,10 @@ public class PlayTest {
     @Test
     public void winningALevelOffersContinueThatCarriesScoreAndLives() throws Exception {
         GameScreen game = Level.play(0, -1);
+        SoundRecorder sounds = SoundRecorder.install(canvas);
         Level.knockOut(game, GameScreen.player.target);
         Phone.waitForTheEnd();
+        assertTrue(sounds.heard(1));
         assertTrue(Phone.texts().startsWith("Level 0\nLevel won\nScore: " + canvas.score + "\n"));
         assertSame(canvas.continueItem, canvas.currentScreen.leftItem);
         assertEquals("Save", canvas.currentScreen.rightItem.data);
