@@ -975,7 +975,8 @@ public class GameScreen extends Canvas implements Runnable
 								} else {
 									// Restores the position from before this frame's update and
 									// gives 15 frames in which the player blinks (446) and group
-									// hits are skipped (873).
+									// hits are skipped (873); health refills and the player acts
+									// again.
 									this.respawning = true;
 									this.respawnTimer = 15;
 									((Sprite) player).posX = this.prevX;
