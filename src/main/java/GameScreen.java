@@ -1026,6 +1026,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	private void setMessage(String[] msg) {
 		this.messageLines = msg;
+		this.scrollIndex = 0;
 		this.visibleLines = maxLines;
 		if (msg.length < this.visibleLines) {
 			this.visibleLines = msg.length;
@@ -1081,7 +1082,7 @@ public class GameScreen extends Canvas implements Runnable
 						this.damagePlayer(s.anchor);
 					}
 
-					if (s.anchor > 1) {
+					if (s.anchor > 1 && player.health > 0) {
 						player.playAnimation(-1);
 					}
 				}

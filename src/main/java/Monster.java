@@ -157,7 +157,9 @@ public class Monster extends Sprite
 		sprite.restart(1);
 		sprite.play();
 		this.lastSpawnTick = GameScreen.nowMs;
-		--this.shotsLeft;
+		if (this.shotsLeft > 0) {
+			--this.shotsLeft;
+		}
 		return this.minion = sprite;
 	}
 	
@@ -273,7 +275,7 @@ public class Monster extends Sprite
 						this.offsetY = this.moveTable[i + 2];
                         if(this.forcedDirection == Sprite.DIR_LEFT)
                             this.offsetX = -this.offsetX;
-						if (this.templateId >= 0) {
+						if (this.templateId >= 0 && this.shotsLeft != 0) {
 							this.spawnMinion(this.forcedDirection);
 						}
 						break;

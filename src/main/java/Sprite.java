@@ -205,7 +205,7 @@ public class Sprite {
         rowCount = in.readByte();
         byte extraCount = in.readByte();
         byte imagesPerEntry = in.readByte();
-        frames = new Image[imagesPerEntry * rowCount + extraCount];
+        frames = new Image[imagesPerEntry * (rowCount + extraCount)];
         frameData = new byte[7 * (rowCount + extraCount)];
         int offset = 0;
         for (int j = 0; j < rowCount + extraCount; j++) {

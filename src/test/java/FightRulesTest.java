@@ -3,6 +3,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -94,5 +97,19 @@ public class FightRulesTest {
         short[] plain = {0, 0, 0, 1, 0, 1, 4, 0, 3, -2, 1};
         Sprite.mirrorAnimation(plain);
         assertArrayEquals(new short[]{0, 0, 0, 1, 0, 1, -4, 0, 3, 2, 1}, plain);
+    }
+
+    @Test
+    public void readFramesKeepsTheImagesOfTheExtraEntries() throws Exception {
+        // layout 2, one row and one extra entry, two images each (length 0: none stored)
+        byte[] stream = {2, 0, 1, 1, 2,
+                0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0,
+                0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0};
+        Sprite sprite = new Sprite();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(stream));
+        sprite.readFrames(in);
+        assertEquals(0, in.available());
+        sprite.frameIndex = 1;
+        assertEquals(3, sprite.getFramesPerDirection());
     }
 }

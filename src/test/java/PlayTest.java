@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -94,6 +95,38 @@ public class PlayTest {
         assertEquals(1, GameScreen.player.target.templateId + 1);
         assertEquals(92, GameScreen.player.health);
         assertTrue(sounds.heard(6) && sounds.heard(4) && sounds.heard(3));
+    }
+
+    @Test
+    public void aThrowerThrowsOnlyTheShotsItWasLoadedWith() throws Exception {
+        GameScreen game = Level.play(1, 3);
+        Monster thrower = ((Monster[]) Level.get(game, "enemies"))[1];
+        Level.knockOut(game, GameScreen.player.target);
+        while (GameScreen.player.target != thrower) {
+            Thread.sleep(50);
+        }
+        // paused, the game updates no fighter, so the test steps the thrower itself
+        Level.set(game, "paused", Boolean.TRUE);
+        Thread.sleep(200);
+        Sprite knife = ((Sprite[][]) Level.get(game, "towerGroups"))[0][0];
+        thrower.shotsLeft = 1;
+        assertTrue(punches(thrower, knife));
+        assertEquals(0, thrower.shotsLeft);
+        assertFalse(punches(thrower, knife));
+        assertEquals(0, thrower.shotsLeft);
+    }
+
+    /** Whether the thrower's punch (frame 2, on its moveTable) threw the hidden knife */
+    private static boolean punches(Monster thrower, Sprite knife) {
+        knife.setVisible(false);
+        thrower.actionTimer = -1;
+        thrower.currentAnim = -1;
+        thrower.frameIndex = 0;
+        thrower.playAnimation(2);
+        for (int i = 0; i < 3; i++) {
+            thrower.update();
+        }
+        return knife.visible;
     }
 
     @Test
