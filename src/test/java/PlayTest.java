@@ -102,7 +102,9 @@ public class PlayTest {
         GameScreen game = Level.play(1, 3);
         Monster thrower = ((Monster[]) Level.get(game, "enemies"))[1];
         Level.knockOut(game, GameScreen.player.target);
+        long end = System.currentTimeMillis() + 20000;
         while (GameScreen.player.target != thrower) {
+            assertTrue("the thrower did not come", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         // paused, the game updates no fighter, so the test steps the thrower itself
