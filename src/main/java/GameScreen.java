@@ -178,7 +178,7 @@ public class GameScreen extends Canvas implements Runnable
 		player.setVisible(true);
 		player.loopCount = 0;
 		if (this.owner.savedLevel != -1) {
-			player.animSpeed = (byte) this.owner.savedLevel;
+			player.lives = (byte) this.owner.savedLevel;
 		}
 
 		this.score = this.owner.score;
@@ -243,7 +243,7 @@ public class GameScreen extends Canvas implements Runnable
 				default:
 					break;
 				case 3:
-					unitData.pendingTicks = in.readByte();
+					unitData.hitSpark = in.readByte();
 				}
 			}
 
@@ -259,7 +259,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.towerGroups[g] = group;
 		}
 
-		Monster.templates2 = this.towerGroups;
+		Monster.projectileGroups = this.towerGroups;
 		progress = (byte[]) this.owner.progressBar.data;
 		progress[0] += 10;
 		this.owner.repaint();
@@ -317,7 +317,7 @@ public class GameScreen extends Canvas implements Runnable
 		info.addText(1,
 				MainCanvas.texts[16] + ": " + (totalTime / 60) + ":" + (totalTime % 60 < 10 ? "0" : "") + totalTime % 60 + ":" + (elapsedMs / 100) % 10);
 		info.layout();
-		this.owner.startGame(info, alive, this.score, player.animSpeed);
+		this.owner.startGame(info, alive, this.score, player.lives);
 	}
 
 	public void showNotify() {
@@ -909,7 +909,7 @@ public class GameScreen extends Canvas implements Runnable
 							if (Math.abs(((Sprite) player).posX - ((Sprite) npc).posX) < player.getLeftBound() + npc.getLeftBound() << 1) {
 								int playerDamage = player.damageFrom(npc);
 								if (playerDamage > 0) {
-									this.placeUnit(this.projectiles[player.pendingTicks], ((Sprite) npc).posX + npc.offsetX, npc.posY + npc.offsetY);
+									this.placeUnit(this.projectiles[player.hitSpark], ((Sprite) npc).posX + npc.offsetX, npc.posY + npc.offsetY);
 									this.effectTimer = 15;
 									this.effectId = 11;
 									this.damagePlayer(playerDamage);
@@ -933,7 +933,7 @@ public class GameScreen extends Canvas implements Runnable
 											}
 										}
 
-										this.placeUnit(this.projectiles[npc.pendingTicks], ((Sprite) player).posX + player.offsetX, player.posY + player.offsetY);
+										this.placeUnit(this.projectiles[npc.hitSpark], ((Sprite) player).posX + player.offsetX, player.posY + player.offsetY);
 										npc.health -= npcDamage;
 										if (npc.health < 0) {
 											npc.health = 0;
@@ -943,7 +943,7 @@ public class GameScreen extends Canvas implements Runnable
 											this.effectTimer = 24;
 											this.effectId = 12;
 											npc.playAnimation(5);
-											this.score += npc.speedScale;
+											this.score += npc.points;
 											if (this.streak < 4) {
 												int secondsElapsed = (nowMs - this.startMs) / 1000;
 												++this.streak;
@@ -1037,7 +1037,7 @@ public class GameScreen extends Canvas implements Runnable
 
 	private void damagePlayer(int damage) {
 		player.health -= damage;
-		// Death costs one animSpeed (never below zero). If the player can still act afterwards,
+		// Death costs one life (never below zero). If the player can still act afterwards,
 		// health refills to 100 when run's respawn branch brings the player back, and play
 		// continues.
 		if (player.health <= 0) {
@@ -1048,8 +1048,8 @@ public class GameScreen extends Canvas implements Runnable
 			midlet.onEvent(100);
 			player.velX = 0;
 			player.velY = 0;
-			if (player.animSpeed > 0) {
-				--player.animSpeed;
+			if (player.lives > 0) {
+				--player.lives;
 			}
 
 			player.playAnimation(5);
@@ -1078,11 +1078,11 @@ public class GameScreen extends Canvas implements Runnable
 				if (!flag) {
 					flag = true;
 					if (target == player) {
-						this.placeUnit(this.projectiles[s.pendingTicks], s.posX, s.posY);
-						this.damagePlayer(s.anchor);
+						this.placeUnit(this.projectiles[s.hitSpark], s.posX, s.posY);
+						this.damagePlayer(s.damage);
 					}
 
-					if (s.anchor > 1 && player.health > 0) {
+					if (s.damage > 1 && player.health > 0) {
 						player.playAnimation(-1);
 					}
 				}

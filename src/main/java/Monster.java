@@ -8,8 +8,8 @@ public class Monster extends Sprite
 	public int health = 100;
 	public byte shotsLeft = -1;
 	public int flashTimer = -1;
-	public short templateId = -1;
-	public static Sprite[][] templates2;
+	public short projectileGroup = -1;
+	public static Sprite[][] projectileGroups;
 	public byte[] moveTable;
 	public int offsetX;
 	public int offsetY;
@@ -21,12 +21,12 @@ public class Monster extends Sprite
 	public int lastSpawnTick;
 	public int lastAttackTick;
 	public Monster target;
-	public Sprite minion;
+	public Sprite projectile;
 	public short[][] animations;
-	private boolean mirrored2;
+	private boolean animationUnmirrored;
 	public int thinkDelay;
-	public int actionTimer = -1;
-	public int actionDuration = 15;
+	public int knockbackTimer = -1;
+	public int knockbackLength = 15;
 	public int restFrame = 6;
 	public int savedFrame;
 	
@@ -35,7 +35,7 @@ public class Monster extends Sprite
 		this.animations = new short[11][];
 		this.attackChance = 20;
 		this.specialChance = 70;
-		this.mirrored2 = true;
+		this.animationUnmirrored = true;
 	}
 	
 	public void read(final DataInputStream dataInputStream) throws IOException
@@ -45,7 +45,7 @@ public class Monster extends Sprite
 			final byte type = dataInputStream.readByte();
 			switch (type) {
 			case 0: {
-				this.animSpeed = dataInputStream.readByte();
+				this.lives = dataInputStream.readByte();
 				continue;
 			}
 			case 1: {
@@ -61,11 +61,11 @@ public class Monster extends Sprite
 				continue;
 			}
 			case 8: {
-				this.templateId = (short)dataInputStream.readShort();
+				this.projectileGroup = (short)dataInputStream.readShort();
 				continue;
 			}
 			case 15: {
-				this.pendingTicks = dataInputStream.readByte();
+				this.hitSpark = dataInputStream.readByte();
 				continue;
 			}
 			case 18: {
@@ -127,7 +127,7 @@ public class Monster extends Sprite
 				continue;
 			}
 			case 31: {
-				this.actionDuration = dataInputStream.readByte();
+				this.knockbackLength = dataInputStream.readByte();
 				continue;
 			}
 			}
@@ -135,9 +135,9 @@ public class Monster extends Sprite
 		super.read(dataInputStream);
 	}
 	
-	public Sprite spawnMinion(final int n) {
+	public Sprite throwProjectile(final int n) {
 		// Returns null when no hidden instance of the template is free.
-		final Sprite sprite = Sprite.findHidden(Monster.templates2[this.templateId]);
+		final Sprite sprite = Sprite.findHidden(Monster.projectileGroups[this.projectileGroup]);
 		if (sprite == null) {
 			return null;
 		}
@@ -160,11 +160,11 @@ public class Monster extends Sprite
 		if (this.shotsLeft > 0) {
 			--this.shotsLeft;
 		}
-		return this.minion = sprite;
+		return this.projectile = sprite;
 	}
 	
 	public boolean canAct() {
-		return this.animSpeed != 0;
+		return this.lives != 0;
 	}
 	
 	public void update() {
@@ -182,15 +182,15 @@ public class Monster extends Sprite
 		}
 		this.advanceAnimation(this.animationData);
 		// During knockback the monster slides away from the way it faces, 2 px while the timer is
-		// above half of actionDuration and 1 px after that. With 15 that is 2 px for timer values
+		// above half of knockbackLength and 1 px after that. With 15 that is 2 px for timer values
 		// 14 to 8 and 1 px for 7 to 0. The rest frame is held and the saved frame comes back on
 		// the last tick.
-		if (--this.actionTimer >= 0) {
+		if (--this.knockbackTimer >= 0) {
 			if (this.frameIndex != this.restFrame) {
 				this.savedFrame = this.frameIndex;
 			}
 			int n2 = 1;
-			if (this.actionTimer > this.actionDuration / 2) {
+			if (this.knockbackTimer > this.knockbackLength / 2) {
 				n2 = 2;
 			}
 			if (this.forcedDirection == Sprite.DIR_RIGHT) {
@@ -199,7 +199,7 @@ public class Monster extends Sprite
 			else {
 				this.posX += n2;
 			}
-			if (this.actionTimer == 0) {
+			if (this.knockbackTimer == 0) {
 				this.frameIndex = this.savedFrame;
 			}
 			else {
@@ -208,7 +208,7 @@ public class Monster extends Sprite
 		}
 		super.update();
 		// AI decisions run only when no animation is playing and no knockback is running.
-		if (!Sprite.hasAnimation(this.animationData) && this.actionTimer < 0) {
+		if (!Sprite.hasAnimation(this.animationData) && this.knockbackTimer < 0) {
 			if (GameScreen.player != this && GameScreen.player.visible) {
 				final int abs = Math.abs(n);
 				if (this.thinkDelay-- <= 0 && abs < this.sightRange) {
@@ -263,7 +263,7 @@ public class Monster extends Sprite
 			this.velX = 0;
 		}
 		// Offsets are recalculated only when the frame or facing changes, so a matching frame
-		// spawns its minion once.
+		// spawns its projectile once.
 		if (this.frameIndex != frameIndex || this.forcedDirection != forcedDirection) {
 			this.offsetX = 0;
 			this.offsetY = 0;
@@ -275,8 +275,8 @@ public class Monster extends Sprite
 						this.offsetY = this.moveTable[i + 2];
                         if(this.forcedDirection == Sprite.DIR_LEFT)
                             this.offsetX = -this.offsetX;
-						if (this.templateId >= 0 && this.shotsLeft != 0) {
-							this.spawnMinion(this.forcedDirection);
+						if (this.projectileGroup >= 0 && this.shotsLeft != 0) {
+							this.throwProjectile(this.forcedDirection);
 						}
 						break;
 					}
@@ -304,9 +304,9 @@ public class Monster extends Sprite
 	public void playAnimation(final int currentAnim) {
 		if (currentAnim == -1) {
 			// A hit starts the flash and the knockback only when no knockback is already running.
-			if (this.actionTimer < 0) {
+			if (this.knockbackTimer < 0) {
 				this.flashTimer = 10;
-				this.actionTimer = this.actionDuration;
+				this.knockbackTimer = this.knockbackLength;
 				if (GameScreen.player == this) {
 					GameScreen.midlet.playSound(3);
 				}
@@ -321,19 +321,19 @@ public class Monster extends Sprite
 		}
 		// Another animation replaces the current one only when the monster is idle; animation 5
 		// always replaces it.
-		if ((this.currentAnim < 0 && this.actionTimer < 0) || currentAnim == 5) {
-			// mirrored2 is false while the current data is mirrored for facing left; it is
+		if ((this.currentAnim < 0 && this.knockbackTimer < 0) || currentAnim == 5) {
+			// animationUnmirrored is false while the current data is mirrored for facing left; it is
 			// mirrored back before being replaced.
-			if (!this.mirrored2) {
+			if (!this.animationUnmirrored) {
 				Sprite.mirrorAnimation(this.animationData);
 			}
 			this.setAnimationData(this.animations[currentAnim]);
 			if (this.forcedDirection == Sprite.DIR_LEFT) {
 				Sprite.mirrorAnimation(this.animationData);
-				this.mirrored2 = false;
+				this.animationUnmirrored = false;
 			}
 			else {
-				this.mirrored2 = true;
+				this.animationUnmirrored = true;
 			}
 			this.currentAnim = currentAnim;
 			if (GameScreen.player == this && (currentAnim == 6 || currentAnim == 2 || currentAnim == 7)) {
@@ -349,7 +349,7 @@ public class Monster extends Sprite
 	}
 	
 	public int damageFrom(final Monster monster) {
-		if (this.actionTimer < 0 && this.currentAnim != 5) {
+		if (this.knockbackTimer < 0 && this.currentAnim != 5) {
 			// Damage needs an attacker frame with a nonzero offset, which only comes from
 			// moveTable.
 			if (monster.offsetX == 0 && monster.offsetY == 0) {
@@ -364,12 +364,12 @@ public class Monster extends Sprite
 			}
 			int n2 = 0;
 			if (this.intersectsRect(monster.posX + monster.offsetX, monster.posY + monster.offsetY, 10)) {
-				// A hit at the exact point deals the full anchor and a near hit deals half. With
-				// animation 4 that is quartered, so an anchor of 20 gives 5 or 2.
-				n2 = monster.anchor;
+				// A hit at the exact point deals the full damage and a near hit deals half. With
+				// animation 4 that is quartered, so a damage of 20 gives 5 or 2.
+				n2 = monster.damage;
 			}
 			else {
-				n2 = monster.anchor >> 1;
+				n2 = monster.damage >> 1;
 			}
 			if (this.currentAnim == 4) {
 				n2 >>= 2;

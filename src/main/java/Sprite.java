@@ -58,10 +58,10 @@ public class Sprite {
     private int loopsDone;
     private boolean playing;
     public boolean mirrored;
-    public int speedScale;
-    public byte animSpeed;
-    public byte anchor;
-    public int pendingTicks;
+    public int points;
+    public byte lives;
+    public byte damage;
+    public int hitSpark;
     public static int clipRight;
     public static int clipBottom;
     public boolean active;
@@ -83,9 +83,9 @@ public class Sprite {
         particleSpread = 10;
         particleLifetime = 15;
         loopCount = 1;
-        speedScale = 100;
-        animSpeed = 1;
-        pendingTicks = 0;
+        points = 100;
+        lives = 1;
+        hitSpark = 0;
         active = false;
     }
 
@@ -98,9 +98,9 @@ public class Sprite {
         particleSpread = 10;
         particleLifetime = 15;
         loopCount = 1;
-        speedScale = 100;
-        animSpeed = 1;
-        pendingTicks = 0;
+        points = 100;
+        lives = 1;
+        hitSpark = 0;
         active = false;
         typeId = i;
         loadTemplate(i);
@@ -146,7 +146,7 @@ public class Sprite {
 
                 case 9:
                     // Stored times 100: byte 3 gives 300, against the default 100.
-                    speedScale = in.readByte() * 100;
+                    points = in.readByte() * 100;
                     break;
 
                 case 11:
@@ -175,7 +175,7 @@ public class Sprite {
                     break;
 
                 case 16:
-                    anchor = in.readByte();
+                    damage = in.readByte();
                     break;
 
                 case 6:
@@ -662,7 +662,7 @@ public class Sprite {
         layout = template.layout;
         preferVertical = template.preferVertical;
         visible = template.visible;
-        animSpeed = template.animSpeed;
+        lives = template.lives;
         posX = template.posX;
         posY = template.posY;
         velX = template.velX;
@@ -672,7 +672,7 @@ public class Sprite {
         initVelX = template.initVelX;
         initVelY = template.initVelY;
         speedLimit = template.speedLimit;
-        speedScale = template.speedScale;
+        points = template.points;
         timeout = template.timeout;
         loopCount = template.loopCount;
         animFlags = template.animFlags;

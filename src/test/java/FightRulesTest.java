@@ -31,7 +31,7 @@ public class FightRulesTest {
     public void damageFromIsFullHalfOrGuardedAndNeedsAMoveTableOffset() {
         Monster attacker = fighter(0);
         attacker.forcedDirection = Sprite.DIR_RIGHT;
-        attacker.anchor = 20;
+        attacker.damage = 20;
         attacker.offsetX = 16;
         attacker.offsetY = -10;
         assertEquals(20, fighter(20).damageFrom(attacker));
@@ -41,7 +41,7 @@ public class FightRulesTest {
         guarding.currentAnim = 4;
         assertEquals(5, guarding.damageFrom(attacker));
         Monster knockedBack = fighter(20);
-        knockedBack.actionTimer = 3;
+        knockedBack.knockbackTimer = 3;
         assertEquals(0, knockedBack.damageFrom(attacker));
         attacker.offsetX = 0;
         attacker.offsetY = 0;

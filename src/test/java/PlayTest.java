@@ -92,7 +92,7 @@ public class PlayTest {
             }
             Thread.sleep(50);
         }
-        assertEquals(1, GameScreen.player.target.templateId + 1);
+        assertEquals(1, GameScreen.player.target.projectileGroup + 1);
         assertEquals(92, GameScreen.player.health);
         assertTrue(sounds.heard(6) && sounds.heard(4) && sounds.heard(3));
     }
@@ -121,7 +121,7 @@ public class PlayTest {
     /** Whether the thrower's punch (frame 2, on its moveTable) threw the hidden knife */
     private static boolean punches(Monster thrower, Sprite knife) {
         knife.setVisible(false);
-        thrower.actionTimer = -1;
+        thrower.knockbackTimer = -1;
         thrower.currentAnim = -1;
         thrower.frameIndex = 0;
         thrower.playAnimation(2);
@@ -136,7 +136,7 @@ public class PlayTest {
         GameScreen game = Level.play(1, 2);
         Monster player = GameScreen.player;
         Level.call(game, "damagePlayer", Integer.valueOf(100));
-        assertEquals(1, player.animSpeed);
+        assertEquals(1, player.lives);
         while (player.currentAnim == 5) {
             Thread.sleep(50);
         }
@@ -178,7 +178,7 @@ public class PlayTest {
         canvas.keyPressed(-6);
         assertNull(canvas.listScreen);
         game = Level.start(1);
-        assertEquals(3, GameScreen.player.animSpeed);
+        assertEquals(3, GameScreen.player.lives);
         assertEquals(Long.valueOf(score), Level.get(game, "score"));
     }
 

@@ -43,7 +43,7 @@ public class SaveLoadTest {
         assertTrue(Phone.texts().startsWith("Sorry"));
         game = Level.start(canvas.level);
         assertEquals(1, canvas.level);
-        assertEquals(3, GameScreen.player.animSpeed);
+        assertEquals(3, GameScreen.player.lives);
         assertEquals(Long.valueOf(score), Level.get(game, "score"));
         canvas.listScreen.stop();
         canvas.listScreen = null;
