@@ -40,8 +40,8 @@ public class Monster extends Sprite
 	
 	public void read(final DataInputStream dataInputStream) throws IOException
 	{
-		int n = dataInputStream.readShort();
-		while (--n >= 0) {
+		int count = dataInputStream.readShort();
+		while (--count >= 0) {
 			final byte type = dataInputStream.readByte();
 			switch (type) {
 			case 0: {
@@ -61,7 +61,7 @@ public class Monster extends Sprite
 				continue;
 			}
 			case 8: {
-				this.projectileGroup = (short)dataInputStream.readShort();
+				this.projectileGroup = dataInputStream.readShort();
 				continue;
 			}
 			case 15: {
@@ -87,13 +87,13 @@ public class Monster extends Sprite
 			{
 				// Each animation is a 5-short header (slots 0 and 1 set to -1, slot 3 to 1, slot 4
 				// to 16) followed by one short per byte read, so a count of 3 gives a length of 8.
-				final short[] array = new short[5 + (short)dataInputStream.readShort()];
+				final short[] array = new short[5 + dataInputStream.readShort()];
 				array[3] = 1;
 				array[4] = 16;
 				array[0] = -1;
 				array[1] = -1;
 				for (int i = 5; i < array.length; ++i) {
-					array[i] = (short)dataInputStream.readByte();
+					array[i] = dataInputStream.readByte();
 				}
 				// Tags map to 11 slots: 19–23 go to 0–4, 25–29 go to 5–9 and 32 goes to 10.
 				if (type < 24) {
@@ -135,7 +135,7 @@ public class Monster extends Sprite
 		super.read(dataInputStream);
 	}
 	
-	public Sprite throwProjectile(final int n) {
+	public Sprite throwProjectile(final int direction) {
 		// Returns null when no hidden instance of the template is free.
 		final Sprite sprite = Sprite.findHidden(Monster.projectileGroups[this.projectileGroup]);
 		if (sprite == null) {
@@ -171,14 +171,14 @@ public class Monster extends Sprite
 		if (!this.active) {
 			return;
 		}
-		final int frameIndex = this.frameIndex;
-		final int forcedDirection = this.forcedDirection;
-		final int n = this.posX - this.target.posX;
+		final int lastFrame = this.frameIndex;
+		final int lastDirection = this.forcedDirection;
+		final int dx = this.posX - this.target.posX;
 		if (GameScreen.player == this) {
-			this.forcedDirection = ((n > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
+			this.forcedDirection = ((dx > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
 		}
 		else {
-			this.forcedDirection = ((n > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
+			this.forcedDirection = ((dx > 0) ? Sprite.DIR_LEFT : Sprite.DIR_RIGHT);
 		}
 		this.advanceAnimation(this.animationData);
 		// During knockback the monster slides away from the way it faces, 2 px while the timer is
@@ -189,15 +189,15 @@ public class Monster extends Sprite
 			if (this.frameIndex != this.restFrame) {
 				this.savedFrame = this.frameIndex;
 			}
-			int n2 = 1;
+			int step = 1;
 			if (this.knockbackTimer > this.knockbackLength / 2) {
-				n2 = 2;
+				step = 2;
 			}
 			if (this.forcedDirection == Sprite.DIR_RIGHT) {
-				this.posX -= n2;
+				this.posX -= step;
 			}
 			else {
-				this.posX += n2;
+				this.posX += step;
 			}
 			if (this.knockbackTimer == 0) {
 				this.frameIndex = this.savedFrame;
@@ -210,13 +210,13 @@ public class Monster extends Sprite
 		// AI decisions run only when no animation is playing and no knockback is running.
 		if (!Sprite.hasAnimation(this.animationData) && this.knockbackTimer < 0) {
 			if (GameScreen.player != this && GameScreen.player.visible) {
-				final int abs = Math.abs(n);
-				if (this.thinkDelay-- <= 0 && abs < this.sightRange) {
+				final int distance = Math.abs(dx);
+				if (this.thinkDelay-- <= 0 && distance < this.sightRange) {
 					if (GameScreen.player.currentAnim == 3 || GameScreen.player.currentAnim == 2 || GameScreen.player.currentAnim == 9 || GameScreen.player.currentAnim == 10) {
 						// The absolute value of the remainder is 0..99, so the comparison treats
 						// specialChance as a percentage.
 						if (Math.abs(Sprite.random.nextInt() % 100) < this.specialChance) {
-							if (this.animations[4] != null && abs < 40) {
+							if (this.animations[4] != null && distance < 40) {
 								this.playAnimation(4);
 							}
 							else {
@@ -224,11 +224,11 @@ public class Monster extends Sprite
 							}
 						}
 						else {
-							this.reactToDistance(abs);
+							this.reactToDistance(distance);
 						}
 					}
 					else if (GameScreen.nowMs - this.lastAttackTick > this.specialCooldown && Math.abs(Sprite.random.nextInt() % 100) < this.attackChance) {
-						if (abs < this.closeRange) {
+						if (distance < this.closeRange) {
 							this.lastAttackTick = GameScreen.nowMs;
 							// Slot 9 is picked only when that animation was loaded; otherwise it
 							// chooses between 2 and 3.
@@ -251,8 +251,8 @@ public class Monster extends Sprite
 							this.playAnimation(0);
 						}
 					}
-					else if (abs >= 30 || GameScreen.nowMs - this.lastAttackTick >= this.specialCooldown >> 1 || Math.abs(Sprite.random.nextInt() % 100) >= this.specialChance) {
-						this.reactToDistance(abs);
+					else if (distance >= 30 || GameScreen.nowMs - this.lastAttackTick >= this.specialCooldown >> 1 || Math.abs(Sprite.random.nextInt() % 100) >= this.specialChance) {
+						this.reactToDistance(distance);
 					}
 					else {
 						this.playAnimation(1);
@@ -264,7 +264,7 @@ public class Monster extends Sprite
 		}
 		// Offsets are recalculated only when the frame or facing changes, so a matching frame
 		// spawns its projectile once.
-		if (this.frameIndex != frameIndex || this.forcedDirection != forcedDirection) {
+		if (this.frameIndex != lastFrame || this.forcedDirection != lastDirection) {
 			this.offsetX = 0;
 			this.offsetY = 0;
 			if (this.moveTable != null) {
@@ -292,8 +292,8 @@ public class Monster extends Sprite
 		}
 	}
 	
-	private void reactToDistance(final int n) {
-		if (n < 15) {
+	private void reactToDistance(final int distance) {
+		if (distance < 15) {
 			this.playAnimation(1);
 		}
 		else {
@@ -355,33 +355,33 @@ public class Monster extends Sprite
 			if (monster.offsetX == 0 && monster.offsetY == 0) {
 				return 0;
 			}
-			int n = monster.posX + monster.offsetX;
+			int hitX = monster.posX + monster.offsetX;
 			if (monster.forcedDirection == Sprite.DIR_RIGHT) {
-				n -= 10;
+				hitX -= 10;
 			}
-			if (!this.intersectsRect(n, monster.posY + monster.offsetY, 10)) {
+			if (!this.intersectsRect(hitX, monster.posY + monster.offsetY, 10)) {
 				return 0;
 			}
-			int n2 = 0;
+			int dealt = 0;
 			if (this.intersectsRect(monster.posX + monster.offsetX, monster.posY + monster.offsetY, 10)) {
 				// A hit at the exact point deals the full damage and a near hit deals half. With
 				// animation 4 that is quartered, so a damage of 20 gives 5 or 2.
-				n2 = monster.damage;
+				dealt = monster.damage;
 			}
 			else {
-				n2 = monster.damage >> 1;
+				dealt = monster.damage >> 1;
 			}
 			if (this.currentAnim == 4) {
-				n2 >>= 2;
+				dealt >>= 2;
 			}
-			return n2;
+			return dealt;
 		}
 		else {
 			return 0;
 		}
 	}
 	
-	public boolean paint(final int n, final int n2) {
+	public boolean paint(final int x, final int y) {
 		if (!this.active || !super.visible) {
 			return false;
 		}
@@ -389,25 +389,25 @@ public class Monster extends Sprite
 		if (this.flashTimer > 0 && --this.flashTimer % 2 == 0) {
 			return false;
 		}
-		int n3 = this.posX + n;
+		int shadowX = this.posX + x;
 		if (this.forcedDirection == Sprite.DIR_RIGHT) {
-			n3 -= 2;
+			shadowX -= 2;
 		}
 		else {
-			n3 += 2;
+			shadowX += 2;
 		}
 		GMIDlet.graphics.setColor(2236945);
 		// The shadow shrinks as the monster rises. On the ground it is 24x8; at 10 px up it is
 		// 14x6; it never gets smaller than 9x3.
-		int n4 = 24 - (this.startY - this.posY);
-		int n5 = 8 - (this.startY - this.posY) / 4;
-		if (n4 < 9) {
-			n4 = 9;
+		int shadowWidth = 24 - (this.startY - this.posY);
+		int shadowHeight = 8 - (this.startY - this.posY) / 4;
+		if (shadowWidth < 9) {
+			shadowWidth = 9;
 		}
-		if (n5 < 3) {
-			n5 = 3;
+		if (shadowHeight < 3) {
+			shadowHeight = 3;
 		}
-		GMIDlet.graphics.fillArc(n3 - n4 / 2, n2 + this.startY + 18 - n5 / 2, n4, n5, 0, 360);
-		return super.paint(n, n2);
+		GMIDlet.graphics.fillArc(shadowX - shadowWidth / 2, y + this.startY + 18 - shadowHeight / 2, shadowWidth, shadowHeight, 0, 360);
+		return super.paint(x, y);
 	}
 }
