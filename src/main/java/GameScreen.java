@@ -24,14 +24,14 @@ public class GameScreen extends Canvas implements Runnable
 
 	public boolean switchingEnemy;
 
-	private Sprite[][] towerGroups;
+	private Sprite[][] projectileGroups;
 	private byte[] rowFlags;
 	private short[] rowParams;
 
-	private Sprite[] projectiles;
+	private Sprite[] hitSparks;
 	private boolean paused;
 	private boolean busy;
-	private int scrollTargetY;
+	private int cameraTargetX;
 	private int cameraX;
 	private int cameraY;
 	private int prevX;
@@ -42,7 +42,7 @@ public class GameScreen extends Canvas implements Runnable
 	private int level;
 	public static int nowMs;
 	public static int frameCount;
-	private int currentIndex;
+	private int enemyIndex;
 
 	public static int viewOffsetX;
 	public static int viewOffsetY;
@@ -69,14 +69,14 @@ public class GameScreen extends Canvas implements Runnable
 
 	private int effectId;
 	private int effectTimer;
-	private static final Font font = Font.getFont(0, 1, 0);
+	private static final Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
 	private static int maxLines = 7;
 	private final int cellSize = 16;
 	private final int gridSize = 2;
 	public String[] messageLines;
 	private int visibleLines;
 	private int scrollIndex;
-	private int menuHeight;
+	private int messageBoxHeight;
 
 	private int popupType;
 	private int popupX;
@@ -86,7 +86,7 @@ public class GameScreen extends Canvas implements Runnable
 	public int idleFrames;
 	private static boolean loading;
 
-	public static void initLayout(int w, int h, boolean small, int fontSize) {
+	public static void initLayout(int w, int h, boolean doubleBuffered, int levelCount) {
 		viewWidth = w;
 		viewHeight = h;
 
@@ -152,7 +152,7 @@ public class GameScreen extends Canvas implements Runnable
 				this.bannerParams = new short[in.readShort()];
 
 				for (int i = 0; i < this.bannerParams.length; ++i) {
-					this.bannerParams[i] = (short) in.readShort();
+					this.bannerParams[i] = in.readShort();
 				}
 				break;
 			case 2:
@@ -205,17 +205,17 @@ public class GameScreen extends Canvas implements Runnable
 		Sprite.viewRight = Integer.MAX_VALUE;
 		Sprite.viewBottom = Integer.MAX_VALUE;
 
-		this.projectiles = new Sprite[in.readShort()];
-		for (int ps = 0; ps < this.projectiles.length; ++ps) {
-			this.projectiles[ps] = new Sprite();
-			this.projectiles[ps].read(in);
-			this.projectiles[ps].animFlags = 6;
+		this.hitSparks = new Sprite[in.readShort()];
+		for (int ps = 0; ps < this.hitSparks.length; ++ps) {
+			this.hitSparks[ps] = new Sprite();
+			this.hitSparks[ps].read(in);
+			this.hitSparks[ps].animFlags = 6;
 		}
 
 		short groupCount = in.readShort();
 		this.rowFlags = new byte[groupCount];
 		this.rowParams = new short[groupCount];
-		this.towerGroups = new Sprite[groupCount][];
+		this.projectileGroups = new Sprite[groupCount][];
 
 		for (int g = 0; g < groupCount; ++g) {
 			Sprite[] group = null;
@@ -231,10 +231,10 @@ public class GameScreen extends Canvas implements Runnable
 
 			// Only tags 0, 1 and 3 carry a byte. Tag 2 and unknown tags read nothing, so the
 			// stream must not hold data for them.
-			for (short cnt = (short) in.readShort(); cnt-- > 0; ) {
+			for (short cnt = in.readShort(); cnt-- > 0; ) {
 				switch (in.readByte()) {
 				case 0:
-					this.rowFlags[g] = (byte) in.readByte();
+					this.rowFlags[g] = in.readByte();
 					break;
 				case 1:
 					this.rowParams[g] = (short) (in.readByte() * 100);
@@ -256,10 +256,10 @@ public class GameScreen extends Canvas implements Runnable
 				group[pos] = new Sprite(unitData.typeId);
 			}
 
-			this.towerGroups[g] = group;
+			this.projectileGroups[g] = group;
 		}
 
-		Monster.projectileGroups = this.towerGroups;
+		Monster.projectileGroups = this.projectileGroups;
 		progress = (byte[]) this.owner.progressBar.data;
 		progress[0] += 10;
 		this.owner.repaint();
@@ -267,26 +267,26 @@ public class GameScreen extends Canvas implements Runnable
 
 	public void resetLevel() {
 		player.reset();
-		this.currentIndex = 0;
+		this.enemyIndex = 0;
 		this.activateEnemy();
 		player.resetState();
 		player.velX = 0;
 		player.velY = 0;
 		player.forcedDirection = Sprite.DIR_RIGHT;
 		// The camera starts 20 pixels short of its target so it eases in at 3 pixels per frame.
-		this.cameraX = ((Sprite) player).posX + this.lookAhead - 20;
+		this.cameraX = player.posX + this.lookAhead - 20;
 		this.cameraY = player.posY + this.cameraOffsetY - 20;
 		this.paused = true;
 	}
 
 	private void activateEnemy() {
-		Sprite npc = this.enemies[this.currentIndex];
+		Sprite npc = this.enemies[this.enemyIndex];
 		npc.setVisible(true);
 		npc.reset();
 		npc.resetState();
 		// The enemy starts one view width to the right of the player. A posY of 0 is taken as
 		// unset and copied from the player.
-		npc.posX = ((Sprite) player).posX + viewWidth;
+		npc.posX = player.posX + viewWidth;
 		if (npc.posY == 0) {
 			npc.posY = player.posY;
 		}
@@ -469,17 +469,17 @@ public class GameScreen extends Canvas implements Runnable
 			GMIDlet.drawImage(groundImage, x, groundY, 20);
 			g.setClip(0, 0, viewWidth, viewHeight);
 
-			for (int r = this.towerGroups.length - 1; r >= 0; --r) {
-				Sprite.paintAll(this.towerGroups[r], -cx, -cy);
+			for (int r = this.projectileGroups.length - 1; r >= 0; --r) {
+				Sprite.paintAll(this.projectileGroups[r], -cx, -cy);
 			}
 
-			this.enemies[this.currentIndex].paint(-cx, -cy);
+			this.enemies[this.enemyIndex].paint(-cx, -cy);
 			// While respawning, the player is drawn only when respawnTimer is a multiple of 3.
 			if (this.respawnTimer % 3 < 1 || !this.respawning) {
 				player.paint(-cx, -cy);
 			}
 
-			Sprite.paintAll(this.projectiles, -cx, -cy);
+			Sprite.paintAll(this.hitSparks, -cx, -cy);
 			g.translate(-g.getTranslateX(), -g.getTranslateY());
 			g.setClip(0, 0, this.owner.getWidth(), this.owner.getHeight());
 			if (this.popupY >= 0) {
@@ -508,7 +508,7 @@ public class GameScreen extends Canvas implements Runnable
 			int boxWidth;
 			int barX;
 			int barWidth;
-			if (((Sprite) player).visible && player.health > 0) {
+			if (player.visible && player.health > 0) {
 				// The bar is 8 tiles of 6 pixels, 48 pixels in all. boxWidth counts the tiles in
 				// use, capped at 8: health 100 gives 9, which is capped to 8, and health 50 gives
 				// 5.
@@ -531,10 +531,10 @@ public class GameScreen extends Canvas implements Runnable
 				GMIDlet.drawImage(playerBarImage, barX, frameY, 20);
 			}
 
-			Monster npc = this.enemies[this.currentIndex];
+			Monster npc = this.enemies[this.enemyIndex];
 			// The enemy bar is shown only while the enemy is no more than two thirds of the view
 			// width ahead of the player.
-			if (((Sprite) npc).posX - ((Sprite) player).posX <= (viewWidth << 1) / 3) {
+			if (npc.posX - player.posX <= (viewWidth << 1) / 3) {
 				boxWidth = 1 + (npc.health << 3) / 100;
 				if (boxWidth > 8) {
 					boxWidth = 8;
@@ -558,7 +558,7 @@ public class GameScreen extends Canvas implements Runnable
 				g.setColor(13882323);
 				// boxWidth is reused here as the free height between the frames; the box top sits
 				// a third of the way into it.
-				boxWidth = this.owner.getHeight() - GMIDlet.getImageHeight(8) - GMIDlet.getImageHeight(9) - this.menuHeight;
+				boxWidth = this.owner.getHeight() - GMIDlet.getImageHeight(8) - GMIDlet.getImageHeight(9) - this.messageBoxHeight;
 				if (boxWidth > 35) {
 					boxWidth -= 25;
 				}
@@ -567,17 +567,17 @@ public class GameScreen extends Canvas implements Runnable
 				barX = frameY + 2;
 				g.setColor(0);
 				int boxX = 8;
-				g.setClip(boxX, frameY, viewWidth - 16, this.menuHeight);
+				g.setClip(boxX, frameY, viewWidth - 16, this.messageBoxHeight);
 				g.setColor(-1145324613);
-				g.fillRect(boxX, frameY, viewWidth - (boxX << 1), this.menuHeight);
+				g.fillRect(boxX, frameY, viewWidth - (boxX << 1), this.messageBoxHeight);
 				g.setColor(0);
-				g.drawRect(boxX, frameY, viewWidth - (boxX << 1) - 1, this.menuHeight - 1);
+				g.drawRect(boxX, frameY, viewWidth - (boxX << 1) - 1, this.messageBoxHeight - 1);
 				if (this.messageLines.length > this.visibleLines) {
 					// Thumb height per line; the thumb spans the visible lines starting at
 					// scrollIndex.
-					barWidth = (this.menuHeight - 4) / this.messageLines.length;
+					barWidth = (this.messageBoxHeight - 4) / this.messageLines.length;
 					int barX2 = boxX + viewWidth - 16 - 5;
-					g.drawLine(barX2, frameY + 3, barX2, frameY + this.menuHeight - 4);
+					g.drawLine(barX2, frameY + 3, barX2, frameY + this.messageBoxHeight - 4);
 					g.fillRect(barX2 - 1, frameY + 3 + this.scrollIndex * barWidth, 3, this.visibleLines * barWidth + 1);
 				}
 
@@ -680,7 +680,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.owner.repaint();
 			// Masked to 31 bits so the time fits a non-negative int. nowMs uses the same mask, so
 			// differences between them stay consistent.
-			this.startMs = (int) (System.currentTimeMillis() & 2147483647L);
+			this.startMs = (int) (System.currentTimeMillis() & Integer.MAX_VALUE);
 			frameCount = 0;
 			int idleCount = 0;
 			int lastAction = 0;
@@ -698,7 +698,7 @@ public class GameScreen extends Canvas implements Runnable
 				}
 
 				long start = System.currentTimeMillis();
-				nowMs = (int) (start & 2147483647L);
+				nowMs = (int) (start & Integer.MAX_VALUE);
 				++frameCount;
 				// The intro text appears on frame 5, after the screen has painted.
 				if (frameCount == 5) {
@@ -725,7 +725,7 @@ public class GameScreen extends Canvas implements Runnable
 							break;
 						default:
 							// The first dismissal clears the intro. On the last level it also
-							// preloads the next record as the closing text, shown at 804. If
+							// preloads the next record as the closing text, shown once the last enemy is down. If
 							// closing text is pending, the dismissal ends the level instead.
 							if (pendingMessages == null) {
 								this.effectTimer = 24;
@@ -790,7 +790,7 @@ public class GameScreen extends Canvas implements Runnable
 						lastAction = 0;
 					}
 
-					Monster npc = this.enemies[this.currentIndex];
+					Monster npc = this.enemies[this.enemyIndex];
 					player.target = npc;
 					player.loopCount = 0;
 					if (this.leftHeld) {
@@ -803,14 +803,14 @@ public class GameScreen extends Canvas implements Runnable
 					if (!this.paused) {
 						++this.idleFrames;
 
-						for (int i = this.projectiles.length - 1; i >= 0; --i) {
-							Sprite s = this.projectiles[i];
+						for (int i = this.hitSparks.length - 1; i >= 0; --i) {
+							Sprite s = this.hitSparks[i];
 							if (s.visible) {
 								s.update();
 							}
 						}
 
-						if (((Sprite) player).visible && player.health > 0) {
+						if (player.visible && player.health > 0) {
 							if (this.respawnTimer > 0) {
 								--this.respawnTimer;
 								if (this.respawnTimer == 0 && this.respawning) {
@@ -824,25 +824,25 @@ public class GameScreen extends Canvas implements Runnable
 								player.play();
 							}
 
-							this.prevX = ((Sprite) player).posX;
+							this.prevX = player.posX;
 							this.prevY = player.posY;
 							player.update();
-							int dx = ((Sprite) npc).posX - ((Sprite) player).posX;
+							int dx = npc.posX - player.posX;
 							// Closer than twice lookAhead, the camera aims midway between player
 							// and enemy; otherwise it aims lookAhead ahead of the facing
 							// direction.
 							if (npc != null && Math.abs(dx) < this.lookAhead << 1) {
-								this.scrollTargetY = ((Sprite) player).posX + dx / 2;
+								this.cameraTargetX = player.posX + dx / 2;
 							} else {
-								this.scrollTargetY = ((Sprite) player).posX + (player.forcedDirection == Sprite.DIR_RIGHT ? this.lookAhead : -this.lookAhead);
+								this.cameraTargetX = player.posX + (player.forcedDirection == Sprite.DIR_RIGHT ? this.lookAhead : -this.lookAhead);
 							}
 
 							// The camera moves at most 3 pixels per frame. The last step snaps to
 							// the target, so it never overshoots.
-							int diff = this.scrollTargetY - this.cameraX;
+							int diff = this.cameraTargetX - this.cameraX;
 							if (diff != 0) {
 								if (Math.abs(diff) < 3) {
-									this.cameraX = this.scrollTargetY;
+									this.cameraX = this.cameraTargetX;
 								} else if (diff > 0) {
 									this.cameraX += 3;
 								} else {
@@ -853,13 +853,13 @@ public class GameScreen extends Canvas implements Runnable
 							this.cameraY = player.startY + this.cameraOffsetY;
 						}
 
-						for (int i = this.towerGroups.length - 1; i >= 0; --i) {
-							Sprite.updateAll(this.towerGroups[i]);
+						for (int i = this.projectileGroups.length - 1; i >= 0; --i) {
+							Sprite.updateAll(this.projectileGroups[i]);
 						}
 
-						if (((Sprite) npc).visible) {
+						if (npc.visible) {
 							if (this.switchingEnemy) {
-								if (((Sprite) npc).posX - ((Sprite) player).posX > npc.sightRange) {
+								if (npc.posX - player.posX > npc.sightRange) {
 									npc.playAnimation(0);
 								} else {
 									this.switchingEnemy = false;
@@ -879,7 +879,7 @@ public class GameScreen extends Canvas implements Runnable
 						// effect has expired (effectTimer below zero), so the final effect is
 						// shown fully.
 						if (!npc.active) {
-							if (this.currentIndex == this.enemies.length - 1) {
+							if (this.enemyIndex == this.enemies.length - 1) {
 								if (this.effectTimer < 0) {
 									if (this.level == this.owner.levelCount - 1) {
 										this.setMessage(pendingMessages);
@@ -890,7 +890,7 @@ public class GameScreen extends Canvas implements Runnable
 									}
 								}
 							} else {
-								++this.currentIndex;
+								++this.enemyIndex;
 								this.activateEnemy();
 							}
 						}
@@ -902,14 +902,14 @@ public class GameScreen extends Canvas implements Runnable
 
 						this.repaint();
 						this.serviceRepaints();
-						if (((Sprite) player).visible && player.health > 0) {
+						if (player.visible && player.health > 0) {
 							// The shift binds looser than the addition, so this tests the gap
 							// against twice the sum of both left bounds, not the player's bound
 							// alone.
-							if (Math.abs(((Sprite) player).posX - ((Sprite) npc).posX) < player.getLeftBound() + npc.getLeftBound() << 1) {
+							if (Math.abs(player.posX - npc.posX) < player.getLeftBound() + npc.getLeftBound() << 1) {
 								int playerDamage = player.damageFrom(npc);
 								if (playerDamage > 0) {
-									this.placeUnit(this.projectiles[player.hitSpark], ((Sprite) npc).posX + npc.offsetX, npc.posY + npc.offsetY);
+									this.showHitSpark(this.hitSparks[player.hitSpark], npc.posX + npc.offsetX, npc.posY + npc.offsetY);
 									this.effectTimer = 15;
 									this.effectId = 11;
 									this.damagePlayer(playerDamage);
@@ -921,11 +921,11 @@ public class GameScreen extends Canvas implements Runnable
 										if (npcDamage > 1) {
 											// The 100-point bonus needs a heavy hit within 22
 											// frames of the previous landed hit; idleFrames is
-											// reset at 868. At 80 ms per frame that is about 1.8
+											// reset by every landed hit. At 80 ms per frame that is about 1.8
 											// seconds.
 											if (this.idleFrames < 22) {
 												this.popupType = 14;
-												this.popupX = ((Sprite) player).posX - this.cameraX + viewWidth / 2;
+												this.popupX = player.posX - this.cameraX + viewWidth / 2;
 												this.popupY = player.posY - this.cameraY + viewHeight / 2 - 30;
 												midlet.playSound(8);
 												this.score += 100L;
@@ -933,7 +933,7 @@ public class GameScreen extends Canvas implements Runnable
 											}
 										}
 
-										this.placeUnit(this.projectiles[npc.hitSpark], ((Sprite) player).posX + player.offsetX, player.posY + player.offsetY);
+										this.showHitSpark(this.hitSparks[npc.hitSpark], player.posX + player.offsetX, player.posY + player.offsetY);
 										npc.health -= npcDamage;
 										if (npc.health < 0) {
 											npc.health = 0;
@@ -945,7 +945,6 @@ public class GameScreen extends Canvas implements Runnable
 											npc.playAnimation(5);
 											this.score += npc.points;
 											if (this.streak < 4) {
-												int secondsElapsed = (nowMs - this.startMs) / 1000;
 												++this.streak;
 											}
 
@@ -960,8 +959,8 @@ public class GameScreen extends Canvas implements Runnable
 							}
 
 							if (this.respawnTimer == 0) {
-								for (int r = this.towerGroups.length - 1; r >= 0; --r) {
-									this.checkGroupHits(this.towerGroups[r], player);
+								for (int r = this.projectileGroups.length - 1; r >= 0; --r) {
+									this.checkGroupHits(this.projectileGroups[r], player);
 								}
 							}
 						} else {
@@ -974,12 +973,12 @@ public class GameScreen extends Canvas implements Runnable
 									}
 								} else {
 									// Restores the position from before this frame's update and
-									// gives 15 frames in which the player blinks (446) and group
-									// hits are skipped (873); health refills and the player acts
+									// gives 15 frames in which the player blinks and group
+									// hits are skipped; health refills and the player acts
 									// again.
 									this.respawning = true;
 									this.respawnTimer = 15;
-									((Sprite) player).posX = this.prevX;
+									player.posX = this.prevX;
 									player.posY = this.prevY;
 									player.setVisible(true);
 									player.health = 100;
@@ -1006,13 +1005,13 @@ public class GameScreen extends Canvas implements Runnable
 		player = null;
 		this.enemies = null;
 
-		for (int i = 0; i < this.towerGroups.length; ++i) {
-			for (int j = 0; j < this.towerGroups[i].length; ++j) {
-				this.towerGroups[i][j] = null;
+		for (int i = 0; i < this.projectileGroups.length; ++i) {
+			for (int j = 0; j < this.projectileGroups[i].length; ++j) {
+				this.projectileGroups[i][j] = null;
 			}
 		}
 
-		this.towerGroups = null;
+		this.projectileGroups = null;
 
 		// Clears every sprite template except the one at index levelCount.
 		for (int i = 0; i < Sprite.templates.length; ++i) {
@@ -1032,7 +1031,7 @@ public class GameScreen extends Canvas implements Runnable
 			this.visibleLines = msg.length;
 		}
 
-		this.menuHeight = (font.getHeight() + 2) * this.visibleLines + 2;
+		this.messageBoxHeight = (font.getHeight() + 2) * this.visibleLines + 2;
 	}
 
 	private void damagePlayer(int damage) {
@@ -1063,7 +1062,7 @@ public class GameScreen extends Canvas implements Runnable
 	}
 
 	private boolean checkGroupHits(Sprite[] group, Monster target) {
-		if (!((Sprite) target).visible) {
+		if (!target.visible) {
 			return false;
 		}
 
@@ -1078,7 +1077,7 @@ public class GameScreen extends Canvas implements Runnable
 				if (!flag) {
 					flag = true;
 					if (target == player) {
-						this.placeUnit(this.projectiles[s.hitSpark], s.posX, s.posY);
+						this.showHitSpark(this.hitSparks[s.hitSpark], s.posX, s.posY);
 						this.damagePlayer(s.damage);
 					}
 
@@ -1106,7 +1105,7 @@ public class GameScreen extends Canvas implements Runnable
 		this.gameThread.start();
 	}
 
-	public void placeUnit(Sprite unit, int x, int y) {
+	public void showHitSpark(Sprite unit, int x, int y) {
 		unit.setVisible(true);
 		unit.resetState();
 		unit.play();

@@ -110,7 +110,7 @@ public class PlayTest {
         // paused, the game updates no fighter, so the test steps the thrower itself
         Level.set(game, "paused", Boolean.TRUE);
         Thread.sleep(200);
-        Sprite knife = ((Sprite[][]) Level.get(game, "towerGroups"))[0][0];
+        Sprite knife = ((Sprite[][]) Level.get(game, "projectileGroups"))[0][0];
         thrower.shotsLeft = 1;
         assertTrue(punches(thrower, knife));
         assertEquals(0, thrower.shotsLeft);
