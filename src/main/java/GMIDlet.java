@@ -60,8 +60,8 @@ public class GMIDlet extends MIDlet implements CommandListener {
     }
 
     public void pauseApp() {
-        if (canvas != null && canvas.listScreen != null) {
-            canvas.listScreen.hideNotify();
+        if (canvas != null && canvas.gameScreen != null) {
+            canvas.gameScreen.hideNotify();
         }
     }
 

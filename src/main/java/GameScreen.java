@@ -177,8 +177,8 @@ public class GameScreen extends Canvas implements Runnable
 		player.read(in);
 		player.setVisible(true);
 		player.loopCount = 0;
-		if (this.owner.savedLevel != -1) {
-			player.lives = (byte) this.owner.savedLevel;
+		if (this.owner.savedLives != -1) {
+			player.lives = (byte) this.owner.savedLives;
 		}
 
 		this.score = this.owner.score;
@@ -317,7 +317,7 @@ public class GameScreen extends Canvas implements Runnable
 		info.addText(1,
 				MainCanvas.texts[16] + ": " + (totalTime / 60) + ":" + (totalTime % 60 < 10 ? "0" : "") + totalTime % 60 + ":" + (elapsedMs / 100) % 10);
 		info.layout();
-		this.owner.startGame(info, alive, this.score, player.lives);
+		this.owner.endLevel(info, alive, this.score, player.lives);
 	}
 
 	public void showNotify() {
@@ -555,7 +555,7 @@ public class GameScreen extends Canvas implements Runnable
 			if (this.messageLines != null) {
 				g.setFont(font);
 				g.translate(viewOffsetX - g.getTranslateX(), viewOffsetY - g.getTranslateY());
-				g.setColor(13882323);
+				g.setColor(MainCanvas.COLOR_DARK);
 				// boxWidth is reused here as the free height between the frames; the box top sits
 				// a third of the way into it.
 				boxWidth = this.owner.getHeight() - GMIDlet.getImageHeight(8) - GMIDlet.getImageHeight(9) - this.messageBoxHeight;

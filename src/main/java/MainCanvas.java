@@ -10,10 +10,8 @@ import javax.microedition.io.HttpConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -30,7 +28,7 @@ import javax.microedition.rms.RecordStoreException;
 public class MainCanvas extends Canvas implements Runnable {
 
     /** Index of a notice text shown instead of starting a game, or -1 */
-    private int idxCheatCode = -1;
+    private int noticeText = -1;
 
     public static String[] texts;
 
@@ -44,7 +42,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     public GMIDlet midlet;
 
-    public GameScreen listScreen;
+    public GameScreen gameScreen;
 
     public Display display;
 
@@ -52,7 +50,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public MenuItem continueItem;
     public MenuItem settingsItem;
     /** Exit application menu item */
-    public MenuItem startItem;
+    public MenuItem exitItem;
     public MenuItem restartItem;
     public MenuItem helpItem;
     public MenuItem aboutItem;
@@ -106,7 +104,7 @@ public class MainCanvas extends Canvas implements Runnable {
     public int level;
 
     /** Saved level for the save system */
-    public int savedLevel;
+    public int savedLives;
 
     /** Saved score for the save system */
     public long score;
@@ -118,7 +116,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     private boolean cancelled;
 
-    private Object errorStatusBox;
+    private Object openConnection;
 
     /** Player's saved name for high scores */
     private String playerName;
@@ -162,7 +160,7 @@ public class MainCanvas extends Canvas implements Runnable {
     private StringBuffer scratchText;
 
     public MainCanvas(GMIDlet midlet) {
-        savedLevel = -1;
+        savedLives = -1;
         loadPhase = 0;
         spriteId = 0;
         maskedChars = new char[]{72, 76, 65, 105, 96, 113, 40, 79, 100, 119, 40, 80, 87, 73};
@@ -227,20 +225,20 @@ public class MainCanvas extends Canvas implements Runnable {
         // including a missing resource, leaves the current screen in place.
         try {
             DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(name).toString()));
-            ScreenView element9 = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
-            element9.lineGap = 20;
-            element9.columnCount = 1;
+            ScreenView page = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
+            page.lineGap = 20;
+            page.columnCount = 1;
             short numberOfStrings = dataInputStream.readShort();
             for (int i = 0; i < numberOfStrings; i++) {
-                element9.addText(2, dataInputStream.readUTF());
+                page.addText(2, dataInputStream.readUTF());
             }
             dataInputStream.close();
             if (name.equals("ab")) {
-                element9.addText(1, new StringBuffer().append(texts[37]).append(": ").append(((MIDlet) midlet).getAppProperty("MIDlet-Version")).toString());
+                page.addText(1, new StringBuffer().append(texts[37]).append(": ").append(midlet.getAppProperty("MIDlet-Version")).toString());
             }
-            element9.rightItem = ScreenView.backLink;
-            element9.layout();
-            showScreen(element9);
+            page.rightItem = ScreenView.backLink;
+            page.layout();
+            showScreen(page);
         } catch (Exception e) {
         }
     }
@@ -314,45 +312,45 @@ public class MainCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Ends a level. With isNewGame true, the level counter advances; if levels remain, the screen
-     * offers Continue and Save. Otherwise the run is over and the score is recorded. listScreen
+     * Ends a level. When it was won, the level counter advances; if levels remain, the screen
+     * offers Continue and Save. Otherwise the run is over and the score is recorded. gameScreen
      * must be non-null, since it is stopped here.
      */
-    public void startGame(ScreenView continueMenuItem, boolean isNewGame, long savedScore, int savedLevel) {
-        if (isNewGame) {
+    public void endLevel(ScreenView resultScreen, boolean won, long levelScore, int lives) {
+        if (won) {
             level++;
-            score = savedScore;
-            this.savedLevel = savedLevel;
+            score = levelScore;
+            this.savedLives = lives;
 
             if (level < levelCount) {
-                continueMenuItem.leftItem = continueItem;
-                continueMenuItem.rightItem = saveItem;
-                continueMenuItem.owner = this;
+                resultScreen.leftItem = continueItem;
+                resultScreen.rightItem = saveItem;
+                resultScreen.owner = this;
             } else {
-                continueMenuItem.rightItem = mainMenuLink;
+                resultScreen.rightItem = mainMenuLink;
                 if (levelCount == 1) {
-                    continueMenuItem.leftItem = restartItem;
-                    continueMenuItem.owner = this;
+                    resultScreen.leftItem = restartItem;
+                    resultScreen.owner = this;
                 }
             }
         } else {
-            continueMenuItem.leftItem = restartItem;
-            continueMenuItem.rightItem = mainMenuLink;
-            continueMenuItem.owner = this;
+            resultScreen.leftItem = restartItem;
+            resultScreen.rightItem = mainMenuLink;
+            resultScreen.owner = this;
         }
 
         state = 2;
 
-        listScreen.stop();
-        listScreen = null;
+        gameScreen.stop();
+        gameScreen = null;
 
-        lastScore = savedScore;
+        lastScore = levelScore;
 
         lastGestureDelta = System.currentTimeMillis();
-        ScreenView endScreen = continueMenuItem;
+        ScreenView endScreen = resultScreen;
 
-        if (!isNewGame
-                || (isNewGame && level >= levelCount)) {
+        if (!won
+                || (won && level >= levelCount)) {
             // game over or last level finished: record the score
             int id;
             // A new table entry puts the score screen first, and its left link returns to the
@@ -363,17 +361,17 @@ public class MainCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (endScreen != continueMenuItem) {
+        if (endScreen != resultScreen) {
             endScreen.leftItem = new MenuItem(5, new Object[]{
                         texts[0],
-                        continueMenuItem});
+                        resultScreen});
             endScreen.rightItem = null;
             endScreen.owner = this;
-            returnScreen = continueMenuItem;
+            returnScreen = resultScreen;
         }
         showScreen(endScreen);
 
-        midlet.playSound(isNewGame ? 1 : 2);
+        midlet.playSound(won ? 1 : 2);
     }
 
     public void run() {
@@ -382,9 +380,9 @@ public class MainCanvas extends Canvas implements Runnable {
         long timeout = 0L;
         if (loadPhase == 0) {
             try {
-                String uid = ((MIDlet) midlet).getAppProperty("Server");
+                String server = midlet.getAppProperty("Server");
                 // A non-empty Server application property switches to the test host.
-                if (uid != null && uid.length() > 0) {
+                if (server != null && server.length() > 0) {
                     serverUrl = "http://test.scores.example/wap/";
                 }
 
@@ -433,15 +431,15 @@ public class MainCanvas extends Canvas implements Runnable {
 
                 ScreenView loadingScreen = new ScreenView(getWidth() - 6, getHeight());
                 loadingScreen.topOffset = 0;
-                MenuItem loadingLogo = new MenuItem(6, new byte[]{0, 17});
-                loadingLogo.gap = (getHeight() - GMIDlet.getImageHeight(0) - GMIDlet.getImageHeight(1) - 10) / 3;
-                loadingScreen.addItem(loadingLogo);
+                MenuItem headerItem = new MenuItem(6, new byte[]{0, 17});
+                headerItem.gap = (getHeight() - GMIDlet.getImageHeight(0) - GMIDlet.getImageHeight(1) - 10) / 3;
+                loadingScreen.addItem(headerItem);
                 MenuItem loadingStatus = new MenuItem(6, new byte[]{1, 17});
                 loadingStatus.gap = 0;
                 loadingScreen.addItem(loadingStatus);
 
                 progressBar = new MenuItem(7, new byte[]{0, 70, 10});
-                progressBar.gap = loadingLogo.gap;
+                progressBar.gap = headerItem.gap;
                 loadingScreen.addItem(progressBar);
                 loadingScreen.layout();
 
@@ -473,7 +471,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 GameScreen.initLayout(getWidth(), getHeight(), isDoubleBuffered(), levelCount);
 
                 if (slotData == null) {
-                    // 18 bytes per slot: score long, level byte, savedLevel byte, startTime long.
+                    // 18 bytes per slot: score long, level byte, savedLives byte, startTime long.
                     slotSize = 18;
                     slotData = new byte[5 * slotSize];
                 }
@@ -583,7 +581,7 @@ public class MainCanvas extends Canvas implements Runnable {
             settingsItem = new MenuItem(0, texts[3]);
             helpItem = new MenuItem(0, texts[7]);
             aboutItem = new MenuItem(0, texts[8]);
-            startItem = new MenuItem(0, texts[1]);
+            exitItem = new MenuItem(0, texts[1]);
             cancelItem = new MenuItem(0, texts[45]);
             auxiliaryItem = new MenuItem(0, texts[43]);
 
@@ -593,7 +591,7 @@ public class MainCanvas extends Canvas implements Runnable {
             mainMenu.addItem(settingsItem);
             mainMenu.addItem(helpItem);
             mainMenu.addItem(aboutItem);
-            mainMenu.addItem(startItem);
+            mainMenu.addItem(exitItem);
 
             mainMenu.layout();
             mainMenu.owner = this;
@@ -633,7 +631,7 @@ public class MainCanvas extends Canvas implements Runnable {
             // On any screen height other than 127, starting a game shows text 34 instead (see
             // onItemAction).
             if (getHeight() != 127) {
-                idxCheatCode = 34;
+                noticeText = 34;
             }
 
             ((byte[]) progressBar.data)[0] = 100;
@@ -673,9 +671,9 @@ public class MainCanvas extends Canvas implements Runnable {
      */
     public void keyPressed(int keyCode) {
         if (state == 1) {
-            if (keyCode == -6 && listScreen.messageLines == null) {
+            if (keyCode == -6 && gameScreen.messageLines == null) {
                 // open menu screen
-                listScreen.hideNotify();
+                gameScreen.hideNotify();
                 gameMenu.layout();
                 showScreen(gameMenu);
                 state = 2;
@@ -733,7 +731,7 @@ public class MainCanvas extends Canvas implements Runnable {
             if (item == newGameItem) {
                 //start from level 1
                 level = 0;
-                savedLevel = -1;
+                savedLives = -1;
                 score = 0;
             }
             if (item == newGameItem
@@ -742,12 +740,12 @@ public class MainCanvas extends Canvas implements Runnable {
             }
 
             // When set, a notice text replaces the game, and its back link leads to the main menu.
-            if (idxCheatCode >= 0) {
+            if (noticeText >= 0) {
                 currentScreen = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
                 currentScreen.lineGap = 20;
                 currentScreen.columnCount = 1;
 
-                currentScreen.addText(2, texts[idxCheatCode]);
+                currentScreen.addText(2, texts[noticeText]);
                 currentScreen.rightItem = noticeBackLink;
                 currentScreen.layout();
 
@@ -755,18 +753,18 @@ public class MainCanvas extends Canvas implements Runnable {
                 return;
             }
 
-            if (listScreen != null) {
-                listScreen.stop();
-                listScreen = null;
+            if (gameScreen != null) {
+                gameScreen.stop();
+                gameScreen = null;
             }
-            listScreen = new GameScreen(this);
-            ((Displayable) listScreen).addCommand(new Command(texts[2], Command.OK, 0));
-            ((Displayable) listScreen).setCommandListener(midlet);
+            gameScreen = new GameScreen(this);
+            gameScreen.addCommand(new Command(texts[2], Command.OK, 0));
+            gameScreen.setCommandListener(midlet);
 
             // The shared progressBar is reused and reset to 0 for the level start.
-            showScreen(buildOptionScreen(progressBar));
+            showScreen(buildLevelStartScreen(progressBar));
 
-            listScreen.start("/", level);
+            gameScreen.start("/", level);
         }
         if (item == rankingItem) {
             ScreenView highScoreScreen = buildScoreScreen(-1);
@@ -786,13 +784,13 @@ public class MainCanvas extends Canvas implements Runnable {
             cancelled = true;
 
             // Closing the open connection or stream breaks a blocking read on the loading side.
-            if (errorStatusBox != null) {
+            if (openConnection != null) {
                 try {
-                    if (errorStatusBox instanceof HttpConnection) {
-                        ((HttpConnection) errorStatusBox).close();
+                    if (openConnection instanceof HttpConnection) {
+                        ((HttpConnection) openConnection).close();
 
-                    } else if (errorStatusBox instanceof InputStream) {
-                        ((InputStream) errorStatusBox).close();
+                    } else if (openConnection instanceof InputStream) {
+                        ((InputStream) openConnection).close();
                     }
 
                 } catch (IOException ex) {
@@ -803,11 +801,11 @@ public class MainCanvas extends Canvas implements Runnable {
                 currentScreen.rightItem = null;
                 repaint();
             }
-        } else if (item == startItem) {
+        } else if (item == exitItem) {
             midlet.exit();
         } else if (item == quitToMenuItem) {
-            listScreen.stop();
-            listScreen = null;
+            gameScreen.stop();
+            gameScreen = null;
             showScreen(mainMenu);
         } else if (item == settingsItem) {
             ScreenView settingsScreen = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
@@ -849,7 +847,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 try {
                     score = savedDataInputStream.readLong();
                     level = savedDataInputStream.readByte();
-                    savedLevel = savedDataInputStream.readByte();
+                    savedLives = savedDataInputStream.readByte();
                     startTime = savedDataInputStream.readLong();
                 } catch (IOException ex) {
                 }
@@ -862,11 +860,11 @@ public class MainCanvas extends Canvas implements Runnable {
             try {
                 byteOutputStream2.writeLong(score);
                 byteOutputStream2.writeByte(level);
-                byteOutputStream2.writeByte(savedLevel);
+                byteOutputStream2.writeByte(savedLives);
                 byteOutputStream2.writeLong(startTime);
                 byteOutputStream2.close();
-                // Exactly slotSize bytes are produced: 8 + 1 + 1 + 8. level and savedLevel are
-                // kept as one byte each, so savedLevel -1 reads back as -1 and values outside
+                // Exactly slotSize bytes are produced: 8 + 1 + 1 + 8. level and savedLives are
+                // kept as one byte each, so savedLives -1 reads back as -1 and values outside
                 // -128..127 wrap.
                 System.arraycopy(byteStream1.toByteArray(), 0, slotData, owner.savedIndex * slotSize, slotSize);
             } catch (IOException ex) {
@@ -882,26 +880,25 @@ public class MainCanvas extends Canvas implements Runnable {
      * Creates the screen shown while a level is being started, with a title
      * and a progress bar.
      *
-     * @param gestureBarItem Existing progress bar item to use, or null for a new one
+     * @param barItem Existing progress bar item to use, or null for a new one
      * @return Screen view with layout completed
      */
-    private ScreenView buildOptionScreen(MenuItem gestureBarItem) {
-        ScreenView settingsScreen = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
+    private ScreenView buildLevelStartScreen(MenuItem barItem) {
+        ScreenView startScreen = new ScreenView(getWidth() - 6, getHeight() - headerHeight);
         MenuItem titleItem = new MenuItem(1, texts[10]);
-        settingsScreen.addItem(titleItem);
-        MenuItem sliderBarItem = gestureBarItem;
-        if (sliderBarItem == null) {
-            sliderBarItem = new MenuItem(7, new byte[]{0, 70, 10, 10});
-            settingsScreen.wide = true;
+        startScreen.addItem(titleItem);
+        if (barItem == null) {
+            barItem = new MenuItem(7, new byte[]{0, 70, 10, 10});
+            startScreen.wide = true;
         }
         // Splits the free height into thirds so the title and bar sit evenly spaced.
-        titleItem.gap = (settingsScreen.height - settingsScreen.topOffset - titleItem.gap - titleItem.getHeight() - sliderBarItem.gap - sliderBarItem.getHeight()) / 3;
-        sliderBarItem.gap = titleItem.gap;
-        settingsScreen.addItem(sliderBarItem);
-        ((byte[]) sliderBarItem.data)[0] = 0;
-        settingsScreen.owner = this;
-        settingsScreen.layout();
-        return settingsScreen;
+        titleItem.gap = (startScreen.height - startScreen.topOffset - titleItem.gap - titleItem.getHeight() - barItem.gap - barItem.getHeight()) / 3;
+        barItem.gap = titleItem.gap;
+        startScreen.addItem(barItem);
+        ((byte[]) barItem.data)[0] = 0;
+        startScreen.owner = this;
+        startScreen.layout();
+        return startScreen;
     }
 
     /**
@@ -1032,7 +1029,7 @@ public class MainCanvas extends Canvas implements Runnable {
             // The game view clips sprites to the game area; other screens clip to the full canvas.
             Sprite.clipRight = GameScreen.viewWidth;
             Sprite.clipBottom = GameScreen.viewHeight;
-            display.setCurrent(listScreen);
+            display.setCurrent(gameScreen);
         }
     }
 
@@ -1092,13 +1089,13 @@ public class MainCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5 && highScores[i] != 0; i++) {
                 String scoreItem;
                 String user = highScoreNames[i];
-                int color = GMIDlet_COLOR_DARK;
+                int color = COLOR_DARK;
 
                 if (i == highlightIndex) {
-                    color = highlightUser ? GMIDlet_COLOR_LIGHT : GMIDlet_COLOR_WHITE;
+                    color = highlightUser ? COLOR_LIGHT : COLOR_WHITE;
                 } else {
                     if (highlightUser && playerName.length() > 0 && playerName.equals(highScoreNames[i])) {
-                        color = GMIDlet_COLOR_LIGHT;
+                        color = COLOR_LIGHT;
                     }
                 }
 
@@ -1131,17 +1128,17 @@ public class MainCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 5; i++) {
 
                 // This long is the stored score. A score of 0 marks the slot as empty.
-                long level = dataInputStream.readLong();
+                long slotScore = dataInputStream.readLong();
 
-                if (level == 0) {
+                if (slotScore == 0) {
 
                     dataInputStream.skipBytes(1);
 
                     // In load mode, empty slots are built with item type 1 rather than 0.
                     slotScreen.addItem(new MenuItem(isLoadMode ? 1 : 0, "" + i + ": " + texts[33]));
                 } else {
-                    int level2 = dataInputStream.readByte();
-                    slotScreen.addItem(new MenuItem(0, "" + i + ": l" + level2 + " " + level));
+                    int slotLevel = dataInputStream.readByte();
+                    slotScreen.addItem(new MenuItem(0, "" + i + ": l" + slotLevel + " " + slotScore));
                 }
                 // Skips the rest of the 18-byte slot so the next read starts on the following
                 // slot. Both branches have consumed 9 bytes at this point.
@@ -1155,9 +1152,9 @@ public class MainCanvas extends Canvas implements Runnable {
         return slotScreen;
     }
 
-    static final int GMIDlet_COLOR_DARK = 0xd3d3d3;
-    static final int GMIDlet_COLOR_LIGHT = 0xf8f17a;
-    static final int GMIDlet_COLOR_WHITE = 0xffffff;
+    static final int COLOR_DARK = 0xd3d3d3;
+    static final int COLOR_LIGHT = 0xf8f17a;
+    static final int COLOR_WHITE = 0xffffff;
 
     /**
      * Encodes one byte: XOR with key, then rotate the low 8 bits right by shift. Only the low 8

@@ -12,7 +12,7 @@ public class MenuItem {
     public Object data;
     /** Room above the item, in pixels */
     public int gap = 3;
-    public int color = MainCanvas.GMIDlet_COLOR_DARK;
+    public int color = MainCanvas.COLOR_DARK;
     private int value;
 
     public MenuItem(int type, Object data) {

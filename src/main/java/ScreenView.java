@@ -142,7 +142,7 @@ public class ScreenView {
                 if (i == savedIndex) {
                     g.setColor(0x304080);
                     g.fillRect(x, y - 1, columnWidth, item.getHeight() + 2);
-                    g.setColor(MainCanvas.GMIDlet_COLOR_WHITE);
+                    g.setColor(MainCanvas.COLOR_WHITE);
                 }
                 for (int j = 0; j < lines.length; j++) {
                     int lineY = y + j * font.getHeight();

@@ -6,22 +6,22 @@ import javax.microedition.lcdui.Command;
 /**
  * Starts a level behind the device check, as MainCanvas.onItemAction does after it: the game
  * screen with its menu command and listener, the level-start screen, then start("/", level).
- * The level, lives (savedLevel) and score are those the canvas holds.
+ * The level, lives (savedLives) and score are those the canvas holds.
  */
 public class Level {
 
     static GameScreen start(int level) throws Exception {
         MainCanvas canvas = Phone.start();
         canvas.level = level;
-        if (canvas.listScreen != null) {
-            canvas.listScreen.stop();
+        if (canvas.gameScreen != null) {
+            canvas.gameScreen.stop();
         }
-        canvas.listScreen = new GameScreen(canvas);
-        canvas.listScreen.addCommand(new Command(MainCanvas.texts[2], Command.OK, 0));
-        canvas.listScreen.setCommandListener(canvas.midlet);
-        canvas.showScreen((ScreenView) call(canvas, "buildOptionScreen", canvas.progressBar));
-        canvas.listScreen.start("/", level);
-        GameScreen game = canvas.listScreen;
+        canvas.gameScreen = new GameScreen(canvas);
+        canvas.gameScreen.addCommand(new Command(MainCanvas.texts[2], Command.OK, 0));
+        canvas.gameScreen.setCommandListener(canvas.midlet);
+        canvas.showScreen((ScreenView) call(canvas, "buildLevelStartScreen", canvas.progressBar));
+        canvas.gameScreen.start("/", level);
+        GameScreen game = canvas.gameScreen;
         waitUntil(game, "messageLines", true);
         return game;
     }
@@ -29,7 +29,7 @@ public class Level {
     /** A new game's values, then the level started and its intro dismissed */
     static GameScreen play(int level, int lives) throws Exception {
         MainCanvas canvas = Phone.start();
-        canvas.savedLevel = lives;
+        canvas.savedLives = lives;
         canvas.score = 0;
         canvas.startTime = System.currentTimeMillis();
         GameScreen game = start(level);

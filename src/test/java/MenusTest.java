@@ -118,7 +118,7 @@ public class MenusTest {
     @Test
     public void exitDestroysTheMidlet() {
         GMIDlet midlet = canvas.midlet;
-        Phone.choose(canvas.startItem);
+        Phone.choose(canvas.exitItem);
         assertNull(MIDletBridge.getMIDletContext(midlet));
         // the next test starts the program again
         Phone.canvas = null;

@@ -33,7 +33,7 @@ public class Phone {
     /** Waits until a level has ended and its screen (results or score table) shows. */
     static void waitForTheEnd() throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
-        while (canvas.listScreen != null || ScreenView.active != canvas.currentScreen) {
+        while (canvas.gameScreen != null || ScreenView.active != canvas.currentScreen) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the level did not end");
             }

@@ -25,9 +25,9 @@ public class PlayTest {
     @After
     public void backToTheMainMenu() {
         canvas.midlet = Phone.midlet;
-        if (canvas.listScreen != null) {
-            canvas.listScreen.stop();
-            canvas.listScreen = null;
+        if (canvas.gameScreen != null) {
+            canvas.gameScreen.stop();
+            canvas.gameScreen = null;
         }
         canvas.showScreen(canvas.mainMenu);
     }
@@ -36,14 +36,14 @@ public class PlayTest {
     public void newGameShowsTheNoticeOnThisScreen() {
         Phone.choose(canvas.newGameItem);
         assertTrue(Phone.texts().replace('\n', ' ').startsWith("Sorry, this game does not support"));
-        assertNull(canvas.listScreen);
+        assertNull(canvas.gameScreen);
         canvas.keyPressed(-7);
         assertSame(canvas.mainMenu, canvas.currentScreen);
     }
 
     @Test
     public void theIntroScrollsAndAnyOtherKeyDismissesIt() throws Exception {
-        canvas.savedLevel = -1;
+        canvas.savedLives = -1;
         GameScreen game = Level.start(0);
         assertTrue(game.messageLines[0].startsWith("Level 0."));
         Level.press(game, -2);
@@ -173,10 +173,10 @@ public class PlayTest {
         assertSame(canvas.continueItem, canvas.currentScreen.leftItem);
         assertEquals("Save", canvas.currentScreen.rightItem.data);
         assertEquals(1, canvas.level);
-        assertEquals(3, canvas.savedLevel);
+        assertEquals(3, canvas.savedLives);
         long score = canvas.score;
         canvas.keyPressed(-6);
-        assertNull(canvas.listScreen);
+        assertNull(canvas.gameScreen);
         game = Level.start(1);
         assertEquals(3, GameScreen.player.lives);
         assertEquals(Long.valueOf(score), Level.get(game, "score"));
@@ -217,6 +217,6 @@ public class PlayTest {
         assertSame(canvas.gameMenu, ScreenView.active);
         Phone.choose(canvas.quitToMenuItem);
         assertSame(canvas.mainMenu, canvas.currentScreen);
-        assertNull(canvas.listScreen);
+        assertNull(canvas.gameScreen);
     }
 }

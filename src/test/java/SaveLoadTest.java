@@ -30,7 +30,7 @@ public class SaveLoadTest {
         // a new start reads the record store again
         canvas.score = 0;
         canvas.level = 0;
-        canvas.savedLevel = -1;
+        canvas.savedLives = -1;
         canvas.run();
         Phone.choose((MenuItem) canvas.mainMenu.items.elementAt(1));
         assertEquals("0: Empty\n1: Empty\n2: l1 " + score + "\n3: Empty\n4: Empty\n", Phone.texts());
@@ -45,7 +45,7 @@ public class SaveLoadTest {
         assertEquals(1, canvas.level);
         assertEquals(3, GameScreen.player.lives);
         assertEquals(Long.valueOf(score), Level.get(game, "score"));
-        canvas.listScreen.stop();
-        canvas.listScreen = null;
+        canvas.gameScreen.stop();
+        canvas.gameScreen = null;
     }
 }
