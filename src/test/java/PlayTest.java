@@ -5,8 +5,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,6 +213,11 @@ public class PlayTest {
         assertSame(canvas.gameMenu, canvas.currentScreen);
         assertEquals(4, canvas.gameMenu.items.size());
         assertSame(canvas.resumeItem, canvas.gameMenu.rightItem);
+        // The display tells the game screen of the switch from its event thread; a player is
+        // slower than that, so Resume is pressed once it has done so.
+        CountDownLatch switched = new CountDownLatch(1);
+        Display.getDisplay(canvas.midlet).callSerially(switched::countDown);
+        assertTrue(switched.await(5, TimeUnit.SECONDS));
         canvas.keyPressed(-7);
         Level.waitUntil(game, "paused", false);
         canvas.midlet.pauseApp();
