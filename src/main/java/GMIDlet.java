@@ -21,12 +21,9 @@ import javax.microedition.midlet.MIDletStateChangeException;
  */
 public class GMIDlet extends MIDlet implements CommandListener {
 
-    /**
-     * Face 0, style 1, size 0 are FACE_SYSTEM, STYLE_BOLD and SIZE_MEDIUM, so both fonts are the
-     * same bold system font.
-     */
-    public static Font defaultFont = Font.getFont(0, 1, 0);
-    public static Font boldFont = Font.getFont(0, 1, 0);
+    /** Both fonts are the same bold system font. */
+    public static Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+    public static Font boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     public static Graphics graphics;
     private Display display;
     private static MainCanvas canvas;
@@ -39,12 +36,9 @@ public class GMIDlet extends MIDlet implements CommandListener {
         "midi", "x-wav", "mpeg", "basic", "x-tone-seq"
     };
     private Player currentPlayer;
-    /**
-     * Type 4 is Command.OK and type 8 is Command.ITEM; commandAction tells the two soft keys apart
-     * only by type 4.
-     */
-    public static Command leftCommand = new Command("", 4, 0);
-    public static Command rightCommand = new Command("", 8, 0);
+    /** commandAction tells the two soft keys apart only by Command.OK. */
+    public static Command leftCommand = new Command("", Command.OK, 0);
+    public static Command rightCommand = new Command("", Command.ITEM, 0);
 
     public void startApp()
             throws MIDletStateChangeException {
@@ -79,7 +73,6 @@ public class GMIDlet extends MIDlet implements CommandListener {
      */
     public static String[] readStringArray(DataInputStream in)
             throws IOException {
-        Object obj = null;
         short count = in.readShort();
         String strings[] = new String[count];
         for (int i = 0; i < count; i++) {
@@ -203,9 +196,8 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 return;
             }
             if (currentPlayer != null) {
-                // 400 is Player.STARTED; a playing player is stopped before any other sound
-                // begins.
-                if (currentPlayer.getState() == 400) {
+                // A playing player is stopped before any other sound begins.
+                if (currentPlayer.getState() == Player.STARTED) {
                     try {
                         currentPlayer.stop();
                     } catch (MediaException e) {
@@ -247,7 +239,6 @@ public class GMIDlet extends MIDlet implements CommandListener {
         // Only 10 slots exist, so slot bytes must be 0-9. Any exception in a record is caught and
         // loading goes on with the next record.
         sounds = new Object[10];
-        Object obj = null;
         // Each record holds a type byte, its payload, a short slot count, that many slot bytes,
         // then one more short.
         int i = in.readShort();
@@ -310,7 +301,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
     // Commands are forwarded to the canvas as left/right soft key presses.
     public void commandAction(Command command, Displayable displayable) {
         // OK commands become key -6 and every other type becomes -7.
-        if (command.getCommandType() == 4) {
+        if (command.getCommandType() == Command.OK) {
             canvas.keyPressed(-6);
         } else {
             canvas.keyPressed(-7);
@@ -330,12 +321,12 @@ public class GMIDlet extends MIDlet implements CommandListener {
         }
         if (!leftCommand.getLabel().equals(s)) {
             canvas.removeCommand(leftCommand);
-            leftCommand = new Command(s, 4, 0);
+            leftCommand = new Command(s, Command.OK, 0);
             canvas.addCommand(leftCommand);
         }
         if (!rightCommand.getLabel().equals(s1)) {
             canvas.removeCommand(rightCommand);
-            rightCommand = new Command(s1, 8, 0);
+            rightCommand = new Command(s1, Command.ITEM, 0);
             canvas.addCommand(rightCommand);
         }
     }

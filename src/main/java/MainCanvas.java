@@ -843,7 +843,7 @@ public class MainCanvas extends Canvas implements Runnable {
             if (item != null) {
                 // Reads the chosen slot in the layout written by the save branch below, then
                 // starts play through the continue path.
-                DataInputStream savedDataInputStream = new DataInputStream(new ByteArrayInputStream(slotData, owner.savedIndex * slotSize, slotSize));
+                DataInputStream savedDataInputStream = new DataInputStream(new ByteArrayInputStream(slotData, owner.selectedIndex * slotSize, slotSize));
                 try {
                     score = savedDataInputStream.readLong();
                     level = savedDataInputStream.readByte();
@@ -866,7 +866,7 @@ public class MainCanvas extends Canvas implements Runnable {
                 // Exactly slotSize bytes are produced: 8 + 1 + 1 + 8. level and savedLives are
                 // kept as one byte each, so savedLives -1 reads back as -1 and values outside
                 // -128..127 wrap.
-                System.arraycopy(byteStream1.toByteArray(), 0, slotData, owner.savedIndex * slotSize, slotSize);
+                System.arraycopy(byteStream1.toByteArray(), 0, slotData, owner.selectedIndex * slotSize, slotSize);
             } catch (IOException ex) {
             }
             saveRecords();

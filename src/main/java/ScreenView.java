@@ -40,7 +40,7 @@ public class ScreenView {
     public MainCanvas owner;
     public ScreenView parent;
     /** Index of the selected item, which is the one chosen by select */
-    public int savedIndex = -1;
+    public int selectedIndex = -1;
 
     final Vector items = new Vector();
     private int[] itemTops = new int[0];
@@ -85,8 +85,8 @@ public class ScreenView {
 
     public void onShow() {
         active = this;
-        if (!canChoose(savedIndex)) {
-            savedIndex = -1;
+        if (!canChoose(selectedIndex)) {
+            selectedIndex = -1;
             select(1);
         }
         GMIDlet.setCommandLabels(label(leftItem), label(rightItem));
@@ -101,7 +101,7 @@ public class ScreenView {
                 move(1);
                 break;
             case -5:
-                choose(canChoose(savedIndex) ? (MenuItem) items.elementAt(savedIndex) : null);
+                choose(canChoose(selectedIndex) ? (MenuItem) items.elementAt(selectedIndex) : null);
                 break;
             case -6:
                 choose(leftItem);
@@ -139,7 +139,7 @@ public class ScreenView {
             } else {
                 String[] lines = item.type == 2 ? (String[]) item.data : new String[]{label(item)};
                 g.setColor(item.color);
-                if (i == savedIndex) {
+                if (i == selectedIndex) {
                     g.setColor(0x304080);
                     g.fillRect(x, y - 1, columnWidth, item.getHeight() + 2);
                     g.setColor(MainCanvas.COLOR_WHITE);
@@ -152,7 +152,7 @@ public class ScreenView {
                         g.drawString(lines[j], x + 4, lineY, Graphics.TOP | Graphics.LEFT);
                     }
                 }
-                if (i == savedIndex && sprite != null) {
+                if (i == selectedIndex && sprite != null) {
                     sprite.update();
                     sprite.paint(x + 10, y + item.getHeight() / 2);
                 }
@@ -219,9 +219,9 @@ public class ScreenView {
     }
 
     private boolean select(int direction) {
-        for (int i = savedIndex + direction; i >= 0 && i < items.size(); i += direction) {
+        for (int i = selectedIndex + direction; i >= 0 && i < items.size(); i += direction) {
             if (canChoose(i)) {
-                savedIndex = i;
+                selectedIndex = i;
                 int bottom = itemTops[i] + ((MenuItem) items.elementAt(i)).getHeight();
                 if (bottom > scroll + height) {
                     scroll = bottom - height;

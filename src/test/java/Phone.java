@@ -55,7 +55,7 @@ public class Phone {
     /** Selects the item on the screen on show and presses select, as a player would. */
     static void choose(MenuItem item) {
         ScreenView screen = canvas.currentScreen;
-        screen.savedIndex = screen.items.indexOf(item);
+        screen.selectedIndex = screen.items.indexOf(item);
         canvas.keyPressed(-5);
     }
 

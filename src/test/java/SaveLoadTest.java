@@ -22,7 +22,7 @@ public class SaveLoadTest {
         long score = canvas.score;
 
         canvas.keyPressed(-7);
-        canvas.currentScreen.savedIndex = 2;
+        canvas.currentScreen.selectedIndex = 2;
         canvas.keyPressed(-5);
         assertSame(results, canvas.currentScreen);
         assertSame(canvas.mainMenuLink, results.rightItem);
@@ -35,9 +35,9 @@ public class SaveLoadTest {
         Phone.choose((MenuItem) canvas.mainMenu.items.elementAt(1));
         assertEquals("0: Empty\n1: Empty\n2: l1 " + score + "\n3: Empty\n4: Empty\n", Phone.texts());
         // the empty slots can't be chosen
-        assertEquals(2, canvas.currentScreen.savedIndex);
+        assertEquals(2, canvas.currentScreen.selectedIndex);
         canvas.keyPressed(-1);
-        assertEquals(2, canvas.currentScreen.savedIndex);
+        assertEquals(2, canvas.currentScreen.selectedIndex);
 
         canvas.keyPressed(-5);
         assertTrue(Phone.texts().startsWith("Sorry"));

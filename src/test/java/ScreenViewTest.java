@@ -29,13 +29,13 @@ public class ScreenViewTest {
         screen.addItem(new MenuItem(7, new byte[]{0, 70, 10}));
         screen.layout();
         canvas.showScreen(screen);
-        assertEquals(1, screen.savedIndex);
+        assertEquals(1, screen.selectedIndex);
         screen.onEvent(-2);
-        assertEquals(3, screen.savedIndex);
+        assertEquals(3, screen.selectedIndex);
         screen.onEvent(-2);
-        assertEquals(3, screen.savedIndex);
+        assertEquals(3, screen.selectedIndex);
         screen.onEvent(-1);
-        assertEquals(1, screen.savedIndex);
+        assertEquals(1, screen.selectedIndex);
     }
 
     @Test
