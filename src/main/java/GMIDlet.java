@@ -189,10 +189,10 @@ public class GMIDlet extends MIDlet implements CommandListener {
     public void onEvent(int i) {
     }
 
-    public void playSound(int i) {
+    public void playSound(int slot) {
         // loadSounds must have run before this is called with bit 1 set.
         if ((flags & 1) > 0) {
-            if (i < 0 || i >= sounds.length || sounds[i] == null) {
+            if (slot < 0 || slot >= sounds.length || sounds[slot] == null) {
                 return;
             }
             if (currentPlayer != null) {
@@ -206,24 +206,24 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 }
                 // Only a different slot deallocates the old player and prefetches the new one;
                 // replaying the same slot skips both.
-                if (currentPlayer != sounds[i]) {
+                if (currentPlayer != sounds[slot]) {
                     currentPlayer.deallocate();
-                    if (sounds[i] instanceof Player) {
+                    if (sounds[slot] instanceof Player) {
                         try {
-                            ((Player) sounds[i]).prefetch();
+                            ((Player) sounds[slot]).prefetch();
                         } catch (MediaException e) {
                         }
                     }
                 }
             }
-            if (sounds[i] instanceof Player) {
-                currentPlayer = (Player) sounds[i];
+            if (sounds[slot] instanceof Player) {
+                currentPlayer = (Player) sounds[slot];
                 try {
                     currentPlayer.start();
                 } catch (MediaException e) {
                 }
             } else {
-                short tone[] = (short[]) sounds[i];
+                short tone[] = (short[]) sounds[slot];
                 try {
                     // Arguments are note, duration in milliseconds and volume, as read by
                     // loadSounds.
@@ -312,21 +312,21 @@ public class GMIDlet extends MIDlet implements CommandListener {
      * Null labels become empty. Command labels cannot be changed in place, so a command is swapped
      * only when its label differs. Requires the canvas from startApp.
      */
-    public static void setCommandLabels(String s, String s1) {
-        if (s == null) {
-            s = "";
+    public static void setCommandLabels(String leftLabel, String rightLabel) {
+        if (leftLabel == null) {
+            leftLabel = "";
         }
-        if (s1 == null) {
-            s1 = "";
+        if (rightLabel == null) {
+            rightLabel = "";
         }
-        if (!leftCommand.getLabel().equals(s)) {
+        if (!leftCommand.getLabel().equals(leftLabel)) {
             canvas.removeCommand(leftCommand);
-            leftCommand = new Command(s, Command.OK, 0);
+            leftCommand = new Command(leftLabel, Command.OK, 0);
             canvas.addCommand(leftCommand);
         }
-        if (!rightCommand.getLabel().equals(s1)) {
+        if (!rightCommand.getLabel().equals(rightLabel)) {
             canvas.removeCommand(rightCommand);
-            rightCommand = new Command(s1, Command.ITEM, 0);
+            rightCommand = new Command(rightLabel, Command.ITEM, 0);
             canvas.addCommand(rightCommand);
         }
     }
