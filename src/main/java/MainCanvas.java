@@ -154,7 +154,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
     private long lastScore;
 
-    private long lastGestureDelta;
+    private long levelEndTime;
 
     private StringBuffer messageText;
     private StringBuffer scratchText;
@@ -346,7 +346,7 @@ public class MainCanvas extends Canvas implements Runnable {
 
         lastScore = levelScore;
 
-        lastGestureDelta = System.currentTimeMillis();
+        levelEndTime = System.currentTimeMillis();
         ScreenView endScreen = resultScreen;
 
         if (!won
