@@ -725,7 +725,7 @@ public class GameScreen extends Canvas implements Runnable
 							break;
 						default:
 							// The first dismissal clears the intro. On the last level it also
-							// preloads the next record as the closing text, shown once the last enemy is down. If
+							// preloads the next record as the closing text, shown after the last enemy. If
 							// closing text is pending, the dismissal ends the level instead.
 							if (pendingMessages == null) {
 								this.effectTimer = 24;
